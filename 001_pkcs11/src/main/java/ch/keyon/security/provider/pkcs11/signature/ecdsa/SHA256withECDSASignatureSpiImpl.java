@@ -1,0 +1,15 @@
+package ch.keyon.security.provider.pkcs11.signature.ecdsa;
+
+import java.security.NoSuchAlgorithmException;
+
+public class SHA256withECDSASignatureSpiImpl extends ECDSADelegateSignatureSpi {
+
+    /**
+     * The token hashes with SHA-256 under CKM_ECDSA_SHA256 before signing.
+     */
+    public SHA256withECDSASignatureSpiImpl() throws NoSuchAlgorithmException {
+        // CKM_ECDSA_SHA256
+        super(4164L, "SHA256");
+    }
+
+}

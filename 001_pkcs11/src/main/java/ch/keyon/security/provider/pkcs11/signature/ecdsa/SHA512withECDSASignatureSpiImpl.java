@@ -1,0 +1,15 @@
+package ch.keyon.security.provider.pkcs11.signature.ecdsa;
+
+import java.security.NoSuchAlgorithmException;
+
+public class SHA512withECDSASignatureSpiImpl extends ECDSADelegateSignatureSpi {
+
+    /**
+     * The token hashes with SHA-512 under CKM_ECDSA_SHA512 before signing.
+     */
+    public SHA512withECDSASignatureSpiImpl() throws NoSuchAlgorithmException {
+        // CKM_ECDSA_SHA512
+        super(4166L, "SHA512");
+    }
+
+}

@@ -1,0 +1,112 @@
+package ch.keyon.security.provider.pkcs11.signature.rsa.pss;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+
+/**
+ * Converts JCA PSSParameterSpec values into PKCS#11 PSS mechanism parameters.
+ */
+public class RSAPkcsPssParametersFactory
+{
+
+	private static RSAPkcsPssParametersFactory m_instance = null;
+
+	private RSAPkcsPssParametersFactory()
+	{
+	}
+
+	/**
+	 * Implement the Singleton pattern
+	 * 
+	 * @return an instance of the {@link RSAPkcsPssParametersFactory}
+	 */
+	public static RSAPkcsPssParametersFactory getInstance()
+	{
+
+		// is m_instance already there?
+		if (null == m_instance)
+			m_instance = new RSAPkcsPssParametersFactory();
+
+		// return the instance
+		return m_instance;
+	}
+
+	/**
+	 * Gets a {@link RSAPkcsPssParameters} for a PKCS#11 module containing a
+	 * RSA_PKCS PSS mechanism.
+	 * 
+	 * @param pssParameterSpec
+	 *            the {@link PSSParameterSpec} containing the the digest
+	 *            algorithm (hash function) and the salt length
+	 * @return a {@link RSAPkcsPssParameters} containing the digest mechanism,
+	 *         the Mgf1 and the salt length
+	 * @throws InvalidAlgorithmParameterException
+	 *             if the algorithm parameters can not be created
+	 */
+	public RSAPkcsPssParameters getRsaPkcsOaepParameters(PSSParameterSpec pssParameterSpec) throws InvalidAlgorithmParameterException
+	{
+		// the digest algorithm
+		String digestAlgorithm = pssParameterSpec.getDigestAlgorithm();
+		Mechanism digestMechanism = getDigestMechanism(digestAlgorithm);
+
+		// the mgf
+		String mgfAlgorithm = pssParameterSpec.getMGFAlgorithm();
+		if (!"MGF1".equals(mgfAlgorithm))
+		{
+			throw new InvalidAlgorithmParameterException("Invalid algorithm paramters. MGF algorithm not supported:" + mgfAlgorithm);
+		}
+		// The cast assumes MGF1 parameters are an MGF1ParameterSpec, and a null value would throw
+		// NullPointerException at the next line.
+		MGF1ParameterSpec mgfAlgorithmParameterSpec = (MGF1ParameterSpec) pssParameterSpec.getMGFParameters();
+
+		String mgfDigestAlgorithm = mgfAlgorithmParameterSpec.getDigestAlgorithm();
+		long maskGenerationFunction = getMaskGenerationFunction(mgfDigestAlgorithm);
+
+		// salt length
+		long saltLength = pssParameterSpec.getSaltLength();
+
+		RSAPkcsPssParameters rsaPkcsPssParameters = new RSAPkcsPssParameters(digestMechanism, maskGenerationFunction, saltLength);
+
+		return rsaPkcsPssParameters;
+	}
+
+	private Mechanism getDigestMechanism(String digestAlgorithm) throws InvalidAlgorithmParameterException
+	{
+		// PKCS#11 digest mechanism codes (CKM_SHA_1, CKM_SHA256, CKM_SHA384, CKM_SHA512)
+		switch (digestAlgorithm)
+		{
+			case "SHA-1":
+				return new Mechanism(544L);
+			case "SHA-256":
+				return new Mechanism(592L);
+			case "SHA-384":
+				return new Mechanism(608L);
+			case "SHA-512":
+				return new Mechanism(624L);
+			default:
+				throw new InvalidAlgorithmParameterException("Invalid algorithm paramters. Digest algorithm not supported:" + digestAlgorithm);
+		}
+	}
+
+	private long getMaskGenerationFunction(String mgfDigestAlgorithm) throws InvalidAlgorithmParameterException
+	{
+		// PKCS#11 MGF codes (CKG_MGF1_SHA1, CKG_MGF1_SHA256, CKG_MGF1_SHA384, CKG_MGF1_SHA512)
+		switch (mgfDigestAlgorithm)
+		{
+			case "SHA-1":
+				return 1L;
+			case "SHA-256":
+				return 2L;
+			case "SHA-384":
+				return 3L;
+			case "SHA-512":
+				return 4L;
+			default:
+				throw new InvalidAlgorithmParameterException("Invalid algorithm paramters. MGF digest algorithm not supported:" + mgfDigestAlgorithm);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package ch.keyon.security.provider.pkcs11.signature.rsa.pss;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+
+public class SHA1withRSAPSSSignatureSpiImpl extends RSAPSSSignatureSpiImpl
+{
+
+	/**
+	 * Constructor initializing mechanism to CKM_SHA1_RSA_PKCS_PSS.
+	 */
+	public SHA1withRSAPSSSignatureSpiImpl()
+	{
+		// The fixed parameters use a 20-byte salt, equal to the SHA-1 output length, and the MGF1
+		// hash matches the digest.
+		super(new Mechanism(14L));
+		PSSParameterSpec params = new PSSParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, 20, PSSParameterSpec.TRAILER_FIELD_BC);
+		setParameter(params);
+	}
+
+}
