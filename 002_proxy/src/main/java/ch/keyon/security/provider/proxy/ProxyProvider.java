@@ -153,7 +153,10 @@ public class ProxyProvider extends Provider {
      */
     public static boolean checkAlgorithmForProvider(String algorithm, String providerName) {
         Provider provider = Security.getProvider(providerName);
-        if (!provider.containsKey(algorithm) && !provider.containsKey("Alg.Alias." + algorithm)) {
+        // a provider may register only the cipher's algorithm, e.g. "Cipher.AES" for "Cipher.AES/CBC/NoPadding"
+        int slash = algorithm.indexOf('/');
+        if (!provider.containsKey(algorithm) && !provider.containsKey("Alg.Alias." + algorithm)
+                && !(algorithm.startsWith("Cipher.") && slash > 0 && provider.getService("Cipher", algorithm.substring(7, slash)) != null)) {
             if (m_debugEnabled) {
                 System.out.println("Provider: " + providerName + " does not support algorithm: " + algorithm);
             }
