@@ -1,0 +1,11 @@
+// Stand-in for the IAIK PKCS#11 Wrapper API: only what this project calls.
+package iaik.pkcs.pkcs11.objects;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+public class CAST5SecretKey extends SecretKey {
+
+  public CAST5SecretKey() {
+    super(PKCS11Constants.CKK_CAST5, true);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IAIK PKCS#11 Wrapper API: only what this project calls.
+package iaik.pkcs.pkcs11.objects;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+public class DES2SecretKey extends SecretKey {
+
+  public DES2SecretKey() {
+    super(PKCS11Constants.CKK_DES2, false);
+  }
+}

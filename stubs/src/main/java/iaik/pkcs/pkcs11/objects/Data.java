@@ -1,0 +1,21 @@
+// Stand-in for the IAIK PKCS#11 Wrapper API: only what this project calls.
+package iaik.pkcs.pkcs11.objects;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+public class Data extends Storage {
+
+  public Data() {
+    getObjectClass().setLongValue(ObjectClass.DATA);
+    getApplication();
+    getValue();
+  }
+
+  public CharArrayAttribute getApplication() {
+    return attribute(PKCS11Constants.CKA_APPLICATION, CharArrayAttribute::new);
+  }
+
+  public ByteArrayAttribute getValue() {
+    return attribute(PKCS11Constants.CKA_VALUE, ByteArrayAttribute::new);
+  }
+}
