@@ -6,7 +6,20 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Properties;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import ch.keyon.security.provider.pkcs11.attribute.key.PKCS11AesSecretKeyAttributes;
+import ch.keyon.security.provider.pkcs11.attribute.key.PKCS11SecretKeyAttributes;
+import ch.keyon.security.provider.pkcs11.attribute.key.rsa.PKCS11RSAPrivateKeyAttributes;
+import ch.keyon.security.provider.pkcs11.attribute.key.rsa.PKCS11RSAPublicKeyAttributes;
+import ch.keyon.security.provider.pkcs11.key.aes.PKCS11AesAlgorithmParameterSpec;
+import ch.keyon.security.provider.pkcs11.key.des3.PKCS11Des3AlgorithmParameterSpec;
+import ch.keyon.security.provider.pkcs11.key.rsa.PKCS11RSAAlgorithmParameterSpec;
 
 /**
  * Test helper: SoftHSM2 tokens in a fresh folder, and the provider's properties for them. The
@@ -65,6 +78,56 @@ public final class SoftHsm {
       properties.load(new ByteArrayInputStream(("ch.keyon.security.provider.pkcs11." + line).getBytes(StandardCharsets.ISO_8859_1)));
     }
     return properties;
+  }
+
+  /**
+   * A token RSA key pair of 2048 bits under the given label, from KeyPairGenerator "RSA".
+   */
+  public static KeyPair rsaKeyPair(Properties properties, String label) throws Exception {
+    PKCS11RSAPublicKeyAttributes publicKeyAttributes = new PKCS11RSAPublicKeyAttributes(properties);
+    publicKeyAttributes.setLabel(label);
+    publicKeyAttributes.setModulusBits(2048);
+    publicKeyAttributes.setPublicExponent(PKCS11RSAPublicKeyAttributes.PUBLIC_EXPONENT_FERMAT_4);
+    PKCS11RSAPrivateKeyAttributes privateKeyAttributes = new PKCS11RSAPrivateKeyAttributes(properties);
+    privateKeyAttributes.setLabel(label);
+    PKCS11RSAAlgorithmParameterSpec spec = new PKCS11RSAAlgorithmParameterSpec();
+    spec.setProperties(properties);
+    spec.setPassword(PIN.toCharArray());
+    spec.setRsaPublicKeyAttributes(publicKeyAttributes);
+    spec.setRsaPrivateKeyAttributes(privateKeyAttributes);
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "PKCS11");
+    generator.initialize(spec);
+    return generator.generateKeyPair();
+  }
+
+  /**
+   * A token AES key of 128 bits under the given label, from KeyGenerator "AES".
+   */
+  public static SecretKey aesKey(Properties properties, String label) throws Exception {
+    PKCS11AesSecretKeyAttributes attributes = new PKCS11AesSecretKeyAttributes(properties);
+    attributes.setLabel(label);
+    PKCS11AesAlgorithmParameterSpec spec = new PKCS11AesAlgorithmParameterSpec();
+    spec.setProperties(properties);
+    spec.setPassword(PIN.toCharArray());
+    spec.setAesSecretKeyAttributes(attributes);
+    KeyGenerator generator = KeyGenerator.getInstance("AES", "PKCS11");
+    generator.init(spec);
+    return generator.generateKey();
+  }
+
+  /**
+   * A token triple DES key under the given label, from KeyGenerator "DES3".
+   */
+  public static SecretKey des3Key(Properties properties, String label) throws Exception {
+    PKCS11SecretKeyAttributes attributes = new PKCS11SecretKeyAttributes(properties);
+    attributes.setLabel(label);
+    PKCS11Des3AlgorithmParameterSpec spec = new PKCS11Des3AlgorithmParameterSpec();
+    spec.setProperties(properties);
+    spec.setPassword(PIN.toCharArray());
+    spec.setSecretKeyAttributes(attributes);
+    KeyGenerator generator = KeyGenerator.getInstance("DES3", "PKCS11");
+    generator.init(spec);
+    return generator.generateKey();
   }
 
   /**
