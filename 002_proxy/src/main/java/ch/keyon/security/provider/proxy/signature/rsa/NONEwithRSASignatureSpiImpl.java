@@ -153,7 +153,7 @@ public class NONEwithRSASignatureSpiImpl extends SignatureSpi
 		{
 			// If the token provider lacks NONEwithRSA, the general search below runs instead of
 			// failing.
-			if (ProxyProvider.checkAlgorithmForProvider(RSA_SIGNATURE, "PKCS11"))
+			if (ProxyProvider.checkAlgorithmForProvider("Signature." + RSA_SIGNATURE, "PKCS11"))
 			{
 				debugLog("Using provider: PKCS11 for algorithm: Signature." + RSA_SIGNATURE);
 				return new SignatureAdapter(Signature.getInstance(RSA_SIGNATURE, "PKCS11"));
@@ -161,7 +161,7 @@ public class NONEwithRSASignatureSpiImpl extends SignatureSpi
 		}
 		else if (className.indexOf("ch.keyon.security.provider.capi") == 0)
 		{
-			if (ProxyProvider.checkAlgorithmForProvider(RSA_SIGNATURE, "JACAPI"))
+			if (ProxyProvider.checkAlgorithmForProvider("Signature." + RSA_SIGNATURE, "JACAPI"))
 			{
 				debugLog("Using provider: JACAPI for algorithm: Signature." + RSA_SIGNATURE);
 				return new SignatureAdapter(Signature.getInstance(RSA_SIGNATURE, "JACAPI"));
