@@ -29,6 +29,10 @@ class RsaTokenTest
 	@Test
 	void tokenKeyPairListedByKeyStoreAndSigns() throws Exception
 	{
+		// a wrong PIN is seen only while the token is not yet logged in
+		KeyStore refused = KeyStore.getInstance("PKCS11", "PKCS11");
+		assertThrows(PKCS11PasswordException.class, () -> refused.load(SoftHsm.stream(m_properties), "0000".toCharArray()));
+
 		KeyPair keyPair = SoftHsm.rsaKeyPair(m_properties, "signer");
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS11", "PKCS11");
@@ -47,12 +51,5 @@ class RsaTokenTest
 		verifier.initVerify(keyPair.getPublic());
 		verifier.update(message);
 		assertTrue(verifier.verify(signature));
-	}
-
-	@Test
-	void wrongPinIsRefused() throws Exception
-	{
-		KeyStore keyStore = KeyStore.getInstance("PKCS11", "PKCS11");
-		assertThrows(PKCS11PasswordException.class, () -> keyStore.load(SoftHsm.stream(m_properties), "0000".toCharArray()));
 	}
 }

@@ -8,10 +8,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.math.BigInteger;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import ch.keyon.security.provider.pkcs11.attribute.key.PKCS11AesSecretKeyAttributes;
 import ch.keyon.security.provider.pkcs11.attribute.key.PKCS11SecretKeyAttributes;
@@ -128,6 +140,16 @@ public final class SoftHsm {
     KeyGenerator generator = KeyGenerator.getInstance("DES3", "PKCS11");
     generator.init(spec);
     return generator.generateKey();
+  }
+
+  /**
+   * A certificate for the public key, signed in software by the issuer's RSA key (its own for a CA).
+   */
+  public static X509Certificate certificate(String subject, PublicKey publicKey, String issuer, PrivateKey issuerKey, boolean ca) throws Exception {
+    JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=" + issuer), BigInteger.valueOf(System.nanoTime()),
+        new Date(System.currentTimeMillis() - 60000L), new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=" + subject), publicKey);
+    builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+    return new JcaX509CertificateConverter().setProvider("SUN").getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(issuerKey)));
   }
 
   /**
