@@ -87,6 +87,13 @@ class SignatureTest
 			byte[] signature = sign(algorithm, m_rsa, hashes);
 			assertTrue(verify(Signature.getInstance(algorithm, "PKCS11"), m_rsa.getPublic(), hashes, signature), algorithm);
 			assertTrue(verify(Signature.getInstance("NONEwithRSA"), m_rsaSoftware, hashes, signature), algorithm);
+			// a signature resets the object: a second one covers only the new bytes
+			Signature signer = Signature.getInstance(algorithm, "PKCS11");
+			signer.initSign(m_rsa.getPrivate());
+			signer.update(hashes);
+			signer.sign();
+			signer.update(hashes);
+			assertArrayEquals(signature, signer.sign(), algorithm);
 		}
 	}
 

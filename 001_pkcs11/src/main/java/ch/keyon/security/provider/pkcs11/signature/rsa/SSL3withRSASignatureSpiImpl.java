@@ -204,6 +204,8 @@ public class SSL3withRSASignatureSpiImpl extends SignatureSpi
     }
     finally
     {
+      // a signature resets the object to its state after init
+      m_data = new byte[0];
       if (pooledSession != null)
       {
         sessionPool.releaseSession(pooledSession);
@@ -241,6 +243,10 @@ public class SSL3withRSASignatureSpiImpl extends SignatureSpi
       catch (Exception ex)
       {
         throw new SignatureException(ex.getMessage());
+      }
+      finally
+      {
+        m_data = new byte[0];
       }
     }
     else
