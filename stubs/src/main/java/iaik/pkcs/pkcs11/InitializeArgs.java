@@ -2,15 +2,11 @@
 package iaik.pkcs.pkcs11;
 
 /**
- * The arguments of C_Initialize.
+ * The arguments of C_Initialize: the flags; no mutex callbacks are passed to the module.
  */
 public interface InitializeArgs {
-
-  MutexHandler getMutexHandler();
 
   boolean isLibraryCantCreateOsThreads();
 
   boolean isOsLockingOk();
-
-  Object getReserved();
 }

@@ -43,10 +43,6 @@ public class Mechanism implements Cloneable {
     return Functions.getMechanismName(m_code);
   }
 
-  public Parameters getParameters() {
-    return m_parameters;
-  }
-
   public void setParameters(Parameters parameters) {
     m_parameters = parameters;
   }

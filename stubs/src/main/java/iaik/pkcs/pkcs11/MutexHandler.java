@@ -2,7 +2,7 @@
 package iaik.pkcs.pkcs11;
 
 /**
- * Application-supplied mutex callbacks; this stand-in passes none to the module.
+ * Application-supplied mutex callbacks, which this stand-in never passes to the module.
  */
 public interface MutexHandler {
 }

@@ -7,12 +7,7 @@ public class Data extends Storage {
 
   public Data() {
     getObjectClass().setLongValue(ObjectClass.DATA);
-    getApplication();
     getValue();
-  }
-
-  public CharArrayAttribute getApplication() {
-    return attribute(PKCS11Constants.CKA_APPLICATION, CharArrayAttribute::new);
   }
 
   public ByteArrayAttribute getValue() {
