@@ -64,24 +64,34 @@ public class Module {
    * Calls C_Finalize.
    */
   public void finalize(Object reserved) throws TokenException {
-    try {
-      m_pkcs11.C_Finalize(null);
-    } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-      throw new PKCS11Exception(e.getErrorCode());
-    }
+    call(pkcs11 -> { pkcs11.C_Finalize(null); return null; });
   }
 
   /**
    * The slots, or only those holding a token.
    */
   public Slot[] getSlotList(boolean tokenPresent) throws TokenException {
+    long[] slotIds = call(pkcs11 -> pkcs11.C_GetSlotList(tokenPresent));
+    Slot[] slots = new Slot[slotIds.length];
+    for (int i = 0; i < slotIds.length; i++) {
+      slots[i] = new Slot(this, slotIds[i]);
+    }
+    return slots;
+  }
+
+  /**
+   * A call of the JDK's binding.
+   */
+  interface Call<T> {
+    T run(PKCS11 pkcs11) throws sun.security.pkcs11.wrapper.PKCS11Exception;
+  }
+
+  /**
+   * Runs a call of the JDK's binding; its error becomes a PKCS11Exception of this API.
+   */
+  <T> T call(Call<T> call) throws PKCS11Exception {
     try {
-      long[] slotIds = m_pkcs11.C_GetSlotList(tokenPresent);
-      Slot[] slots = new Slot[slotIds.length];
-      for (int i = 0; i < slotIds.length; i++) {
-        slots[i] = new Slot(this, slotIds[i]);
-      }
-      return slots;
+      return call.run(m_pkcs11);
     } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
       throw new PKCS11Exception(e.getErrorCode());
     }

@@ -11,7 +11,6 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
-import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -58,11 +57,7 @@ public class Session {
   }
 
   private <T> T call(Call<T> call) throws TokenException {
-    try {
-      return call.run(getModule().getPKCS11Module(), m_sessionHandle);
-    } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-      throw new PKCS11Exception(e.getErrorCode());
-    }
+    return getModule().call(pkcs11 -> call.run(pkcs11, m_sessionHandle));
   }
 
   /**

@@ -2,7 +2,6 @@
 package iaik.pkcs.pkcs11;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
-import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import sun.security.pkcs11.wrapper.CK_MECHANISM_INFO;
 
 /**
@@ -21,35 +20,23 @@ public class Token {
   }
 
   public TokenInfo getTokenInfo() throws TokenException {
-    try {
-      return new TokenInfo(m_slot.getModule().getPKCS11Module().C_GetTokenInfo(m_slot.getSlotID()));
-    } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-      throw new PKCS11Exception(e.getErrorCode());
-    }
+    return new TokenInfo(m_slot.getModule().call(pkcs11 -> pkcs11.C_GetTokenInfo(m_slot.getSlotID())));
   }
 
   public Mechanism[] getMechanismList() throws TokenException {
-    try {
-      long[] codes = m_slot.getModule().getPKCS11Module().C_GetMechanismList(m_slot.getSlotID());
-      Mechanism[] mechanisms = new Mechanism[codes.length];
-      for (int i = 0; i < codes.length; i++) {
-        mechanisms[i] = new Mechanism(codes[i]);
-      }
-      return mechanisms;
-    } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-      throw new PKCS11Exception(e.getErrorCode());
+    long[] codes = m_slot.getModule().call(pkcs11 -> pkcs11.C_GetMechanismList(m_slot.getSlotID()));
+    Mechanism[] mechanisms = new Mechanism[codes.length];
+    for (int i = 0; i < codes.length; i++) {
+      mechanisms[i] = new Mechanism(codes[i]);
     }
+    return mechanisms;
   }
 
   /**
    * What the token tells of a mechanism; fails with CKR_MECHANISM_INVALID for one it lacks.
    */
   public CK_MECHANISM_INFO getMechanismInfo(Mechanism mechanism) throws TokenException {
-    try {
-      return m_slot.getModule().getPKCS11Module().C_GetMechanismInfo(m_slot.getSlotID(), mechanism.getMechanismCode());
-    } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-      throw new PKCS11Exception(e.getErrorCode());
-    }
+    return m_slot.getModule().call(pkcs11 -> pkcs11.C_GetMechanismInfo(m_slot.getSlotID(), mechanism.getMechanismCode()));
   }
 
   /**
@@ -57,11 +44,7 @@ public class Token {
    */
   public Session openSession(boolean serialSession, boolean rwSession, Object application, Object notify) throws TokenException {
     long flags = (serialSession ? PKCS11Constants.CKF_SERIAL_SESSION : 0L) | (rwSession ? PKCS11Constants.CKF_RW_SESSION : 0L);
-    try {
-      return new Session(this, m_slot.getModule().getPKCS11Module().C_OpenSession(m_slot.getSlotID(), flags, null, null));
-    } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
-      throw new PKCS11Exception(e.getErrorCode());
-    }
+    return new Session(this, m_slot.getModule().call(pkcs11 -> pkcs11.C_OpenSession(m_slot.getSlotID(), flags, null, null)));
   }
 
   public void closeAllSessions() throws TokenException {
