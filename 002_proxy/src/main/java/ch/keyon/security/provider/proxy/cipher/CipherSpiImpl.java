@@ -1,6 +1,8 @@
 package ch.keyon.security.provider.proxy.cipher;
 
 import ch.keyon.security.provider.proxy.ProxyProvider;
+import ch.keyon.security.provider.proxy.key.ProxyProviderPrivateKey;
+import ch.keyon.security.provider.proxy.key.ProxyProviderSecretKey;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -93,6 +95,11 @@ public abstract class CipherSpiImpl extends CipherSpi {
      */
     private void engineInit(int opmode, Key key, AlgorithmParameters params, AlgorithmParameterSpec paramSpec, SecureRandom secureRandom) throws InvalidAlgorithmParameterException, InvalidKeyException {
         String algorithm = getAlgorithm();
+        if (key instanceof ProxyProviderPrivateKey) {
+            key = ((ProxyProviderPrivateKey) key).getKey();
+        } else if (key instanceof ProxyProviderSecretKey) {
+            key = ((ProxyProviderSecretKey) key).getKey();
+        }
 
         // search the provider
         String provider = ProxyProvider.getProviderName(key, "Cipher." + algorithm);

@@ -1,6 +1,7 @@
 package ch.keyon.security.provider.proxy.signature;
 
 import ch.keyon.security.provider.proxy.ProxyProvider;
+import ch.keyon.security.provider.proxy.key.ProxyProviderPrivateKey;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -32,6 +33,8 @@ public class SignatureSpiImpl extends SignatureSpi
 	{
 		if (! (privateKey instanceof PrivateKey))
 			throw new InvalidKeyException("not an private key");
+		if (privateKey instanceof ProxyProviderPrivateKey)
+			privateKey = (PrivateKey) ((ProxyProviderPrivateKey) privateKey).getKey();
 
 		// The lookup uses both the key and the service name, for example "Signature.SHA1withRSA".
 		// A null result becomes InvalidKeyException.

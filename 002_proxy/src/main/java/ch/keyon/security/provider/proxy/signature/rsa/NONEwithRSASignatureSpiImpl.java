@@ -2,6 +2,7 @@ package ch.keyon.security.provider.proxy.signature.rsa;
 
 import ch.keyon.security.provider.proxy.ProxyProvider;
 import ch.keyon.security.provider.proxy.ServiceId;
+import ch.keyon.security.provider.proxy.key.ProxyProviderPrivateKey;
 import ch.keyon.security.provider.proxy.signature.ProxySignatureSpi;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public class NONEwithRSASignatureSpiImpl extends SignatureSpi
 
 	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException 
 	{
+		if (privateKey instanceof ProxyProviderPrivateKey)
+			privateKey = (PrivateKey) ((ProxyProviderPrivateKey) privateKey).getKey();
 		try
 		{
 			// A new delegate is built at every init, so the provider chosen for an earlier key is
