@@ -59,24 +59,37 @@ class ProxyWithPkcs11KeysTest
 		assertEquals(ProxyProvider.PKCS11, ProxyProvider.getProviderName(m_tokenKeyPair.getPrivate(), "Signature.SHA256withRSA"));
 		for (String algorithm : new String[] {"SHA256withRSA", "SHA384/RSA", "NONEwithRSA"})
 		{
-			Signature signer = Signature.getInstance(algorithm, "ProxyProvider");
-			signer.initSign(m_tokenKeyPair.getPrivate());
-			signer.update(MESSAGE);
-			Signature jdk = Signature.getInstance(algorithm.replace("/", "with"));
-			jdk.initVerify(m_softwarePublicKey);
-			jdk.update(MESSAGE);
-			assertTrue(jdk.verify(signer.sign()), algorithm);
+			assertTrue(signedThroughTheProxyVerifiesByTheJdk(algorithm, m_tokenKeyPair.getPrivate()), algorithm);
 		}
 	}
 
 	@Test
 	void rsaCipherOfTokenKeys() throws Exception
 	{
+		assertArrayEquals(MESSAGE, decryptedThroughTheProxy(m_tokenKeyPair.getPrivate()));
+	}
+
+	private static boolean signedThroughTheProxyVerifiesByTheJdk(String algorithm, PrivateKey privateKey) throws Exception
+	{
+		Signature signer = Signature.getInstance(algorithm, "ProxyProvider");
+		signer.initSign(privateKey);
+		signer.update(MESSAGE);
+		Signature jdk = Signature.getInstance(algorithm.replace("/", "with"));
+		jdk.initVerify(m_softwarePublicKey);
+		jdk.update(MESSAGE);
+		return jdk.verify(signer.sign());
+	}
+
+	/**
+	 * What the JDK encrypted with the public key, decrypted by "RSA/ECB/PKCS1Padding" of the proxy.
+	 */
+	private static byte[] decryptedThroughTheProxy(PrivateKey privateKey) throws Exception
+	{
 		Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
 		jdk.init(Cipher.ENCRYPT_MODE, m_softwarePublicKey);
 		Cipher proxy = Cipher.getInstance("RSA/ECB/PKCS1Padding", "ProxyProvider");
-		proxy.init(Cipher.DECRYPT_MODE, m_tokenKeyPair.getPrivate());
-		assertArrayEquals(MESSAGE, proxy.doFinal(jdk.doFinal(MESSAGE)));
+		proxy.init(Cipher.DECRYPT_MODE, privateKey);
+		return proxy.doFinal(jdk.doFinal(MESSAGE));
 	}
 
 	@Test
@@ -101,19 +114,8 @@ class ProxyWithPkcs11KeysTest
 		PrivateKey privateKey = (PrivateKey) keyStore.getKey("proxied", SoftHsm.PIN.toCharArray());
 		assertTrue(privateKey instanceof ProxyProviderRSAPrivateKey);
 
-		Signature signer = Signature.getInstance("SHA256withRSA", "ProxyProvider");
-		signer.initSign(privateKey);
-		signer.update(MESSAGE);
-		Signature jdk = Signature.getInstance("SHA256withRSA");
-		jdk.initVerify(m_softwarePublicKey);
-		jdk.update(MESSAGE);
-		assertTrue(jdk.verify(signer.sign()));
-
-		Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
-		encrypt.init(Cipher.ENCRYPT_MODE, m_softwarePublicKey);
-		Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", "ProxyProvider");
-		decrypt.init(Cipher.DECRYPT_MODE, privateKey);
-		assertArrayEquals(MESSAGE, decrypt.doFinal(encrypt.doFinal(MESSAGE)));
+		assertTrue(signedThroughTheProxyVerifiesByTheJdk("SHA256withRSA", privateKey));
+		assertArrayEquals(MESSAGE, decryptedThroughTheProxy(privateKey));
 
 		SecretKey secretKey = (SecretKey) keyStore.getKey("proxiedAes", SoftHsm.PIN.toCharArray());
 		assertTrue(secretKey instanceof ProxyProviderSecretKey);
