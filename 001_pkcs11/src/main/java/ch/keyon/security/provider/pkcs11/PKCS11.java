@@ -341,7 +341,8 @@ public class PKCS11 extends java.security.Provider
             // Every key is cast to String; a non-String key in the table throws
             // ClassCastException.
             String typeAlgorithm = (String) key;
-            if (typeAlgorithm.startsWith(type + "."))
+            // Attribute entries such as "Signature.SHA1withRSA SupportedKeyClasses" are no services.
+            if (typeAlgorithm.startsWith(type + ".") && typeAlgorithm.indexOf(' ') < 0)
             {
                 // Example: for type "Cipher" and key "Cipher.AES/ECB/NoPadding", skipping 7
                 // characters leaves "AES/ECB/NoPadding"; substring never returns null.

@@ -266,14 +266,21 @@ public class PKCS11Store
             // wrap/unwrap itself.
             if (secretKey != null) 
             {
+                PooledSession pooledSession = null;
                 try 
                 {
-                    // remove secret session key
-                    removeSecretKey(WRAPPING_SESSION_SECRET_KEY);
+                    // remove secret session key, a session object that the token object search of
+                    // removeSecretKey does not find
+                    pooledSession = m_sessionPool.acquireSession(true);
+                    pooledSession.getSession().destroyObject(secretKey);
                 } 
                 catch (Exception e) 
                 {
                     e.getMessage();
+                }
+                finally 
+                {
+                    m_sessionPool.releaseSession(pooledSession);
                 }
             }
         }
@@ -900,10 +907,9 @@ public class PKCS11Store
             // The label is appended in the same "/TOKEN/<label>" form that wrapUnwrapKey uses.
             keyAlgorithm = keyAlgorithm + "/TOKEN/" + label;
 
-            // Any algorithm containing "RSA" is unwrapped as a private key, and every other
-            // algorithm as a secret key. The check runs after the "/TOKEN/" suffix is appended, so
-            // the label text is also searched for "RSA".
-            if (keyAlgorithm.indexOf("RSA") >= 0) 
+            // RSA and EC keys are unwrapped as private keys, and every other algorithm as a secret
+            // key. Only the algorithm before "/TOKEN/" is looked at, not the label.
+            if (keyAlgorithm.startsWith("RSA/") || keyAlgorithm.startsWith("EC/")) 
             {
                 return cipher.unwrap(wrappedKey, keyAlgorithm, Cipher.PRIVATE_KEY);
             } 
@@ -1141,7 +1147,8 @@ public class PKCS11Store
      */
     public String[] listObjects(Long objectClass) throws PKCS11Exception 
     {
-        // Unlike the other public methods, this one does not call checkLoaded first.
+        checkLoaded();
+
         PooledSession pooledSession = null;
         try 
         {

@@ -89,10 +89,11 @@ public final class PKCS11Util {
 			session.login(userType, password);
 		} catch (Exception e) {
 			String error = e.getMessage();
-			// only a wrong PIN is reported, other errors are ignored
+			// a wrong PIN is reported as such, other errors as a failed check
 			if (error != null && error.indexOf("CKR_PIN_INCORRECT") >= 0) {
 				throw new PKCS11Exception("Given PIN for token is wrong", e);
 			}
+			throw new PKCS11Exception("Could not check PIN for token.", e);
 		} finally {
 			// The session is logged out again before going back to the pool, so later users of the
 			// pool do not inherit this login.

@@ -2,10 +2,12 @@ package ch.keyon.security.provider.pkcs11;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -59,7 +61,8 @@ class CipherTest
 
 	/**
 	 * ECB, CBC with and without an IV, CBC with padding: each decrypts back to the input; CBC
-	 * without an IV is CBC with a zero IV; NoPadding refuses a partial block.
+	 * encryption without an IV takes a fresh random one; update then doFinal with more input gives
+	 * what one doFinal gives; NoPadding refuses a partial block.
 	 */
 	private static void symmetric(String algorithm, SecretKey key, int blockSize) throws Exception
 	{
@@ -71,8 +74,16 @@ class CipherTest
 			assertFalse(java.util.Arrays.equals(plain, java.util.Arrays.copyOf(encrypted, plain.length)));
 			assertArrayEquals(plain, crypt(algorithm + mode, Cipher.DECRYPT_MODE, key, mode.startsWith("/CBC") ? iv : null, encrypted));
 		}
-		byte[] zeroIv = crypt(algorithm + "/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, null, plain);
-		assertArrayEquals(zeroIv, crypt(algorithm + "/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[blockSize]), plain));
+		Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding", "PKCS11");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		byte[] randomIv = cipher.getIV();
+		assertFalse(java.util.Arrays.equals(new byte[blockSize], randomIv));
+		ByteArrayOutputStream parts = new ByteArrayOutputStream();
+		parts.write(cipher.update(plain, 0, blockSize));
+		parts.write(cipher.doFinal(plain, blockSize, plain.length - blockSize));
+		assertArrayEquals(crypt(algorithm + "/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, new IvParameterSpec(randomIv), plain), parts.toByteArray());
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		assertFalse(java.util.Arrays.equals(randomIv, cipher.getIV()));
 		assertThrows(UnsupportedOperationException.class, () -> crypt(algorithm + "/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, null, random(blockSize + 1)));
 	}
 
@@ -155,6 +166,16 @@ class CipherTest
 		Cipher software = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
 		software.init(Cipher.ENCRYPT_MODE, softwareKey);
 		assertArrayEquals(plain, crypt("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, unwrapped, null, software.doFinal(plain)));
+
+		// a software EC private key comes back under its plain algorithm name
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
+		ec.initialize(256);
+		PrivateKey ecKey = ec.generateKeyPair().getPrivate();
+		Cipher wrap = Cipher.getInstance("RSA/ECB/PKCS1Padding", "PKCS11");
+		wrap.init(Cipher.WRAP_MODE, keyPair.getPublic());
+		Cipher unwrap = Cipher.getInstance("RSA/ECB/PKCS1Padding", "PKCS11");
+		unwrap.init(Cipher.UNWRAP_MODE, keyPair.getPrivate());
+		assertEquals(ecKey, unwrap.unwrap(wrap.wrap(ecKey), "EC", Cipher.PRIVATE_KEY));
 	}
 
 	@Test

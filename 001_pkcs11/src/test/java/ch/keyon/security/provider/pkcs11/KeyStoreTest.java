@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,8 +165,19 @@ class KeyStoreTest
 		keyStore.load(SoftHsm.stream(SoftHsm.properties(m_serial, "ReadWriteSession=true", "CheckRsaCertificateMatch=true")), SoftHsm.PIN.toCharArray());
 		KeyStoreException mismatch = assertThrows(KeyStoreException.class, () -> keyStore.setCertificateEntry("pkcs8", endEntity("other", rsa())));
 		assertTrue(mismatch.getMessage().contains("does not match"), mismatch.getMessage());
-		keyStore.setCertificateEntry("pkcs8", endEntity("pkcs8", rsa));
+		keyStore.setCertificateEntry("pkcs8", SoftHsm.certificate("pkcs8", rsa.getPublic(), "crossA", m_ca.getPrivate(), false));
 		assertThrows(KeyStoreException.class, () -> keyStore.setCertificateEntry("pkcs8", endEntity("again", rsa)));
+
+		// a chain takes issuers added later, and ends where cross-certified issuers repeat
+		assertEquals(1, keyStore.getCertificateChain("pkcs8").length);
+		keyStore.setCertificateEntry("crossA", SoftHsm.certificate("crossA", m_ca.getPublic(), "crossB", m_ca.getPrivate(), true));
+		keyStore.setCertificateEntry("crossB", SoftHsm.certificate("crossB", m_ca.getPublic(), "crossA", m_ca.getPrivate(), true));
+		assertEquals(3, keyStore.getCertificateChain("pkcs8").length);
+
+		// a token EC key and a software certificate do not match
+		SignatureTest.ecKeyPair(SoftHsm.properties(m_serial), "ec");
+		KeyStore withEc = load("ReadWriteSession=true", "CheckRsaCertificateMatch=true");
+		assertThrows(KeyStoreException.class, () -> withEc.setCertificateEntry("ec", endEntity("ec", rsa)));
 
 		KeyStore replacing = load("ReadWriteSession=true", "AllowCertificateReplacement=true");
 		X509Certificate renewed = endEntity("renewed", rsa);
@@ -205,6 +218,12 @@ class KeyStoreTest
 		assertArrayEquals(plain, decrypt.doFinal(encrypt.doFinal(plain)));
 
 		assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("Generic", "PKCS11").generateSecret(new SecretKeySpec(new byte[16], "AES")));
+
+		// a spec holding another serialized object is refused before the object is read
+		ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+		new ObjectOutputStream(serialized).writeObject(new java.util.Date());
+		InvalidKeySpecException other = assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("Generic", "PKCS11").generateSecret(new SecretKeySpec(serialized.toByteArray(), "Generic")));
+		assertTrue(other.getCause() instanceof InvalidClassException, String.valueOf(other.getCause()));
 	}
 
 	@Test

@@ -20,6 +20,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ch.keyon.security.provider.pkcs11.key.PKCS11Key;
+import ch.keyon.security.provider.pkcs11.session.PooledSession;
+import ch.keyon.security.provider.pkcs11.session.SessionPool;
+import iaik.pkcs.pkcs11.objects.Storage;
 
 class PKCS11StoreTest
 {
@@ -81,6 +84,16 @@ class PKCS11StoreTest
 		}
 		assertTrue(List.of(m_store.listSecretKeys()).containsAll(List.of("AES", "DESede")));
 
+		// the session key that wrapped the keys on their way in is destroyed
+		SessionPool pool = PKCS11Util.getSessionPool(m_properties, false);
+		PooledSession pooledSession = pool.acquireSession(SessionPool.BLOCK);
+		Storage wrappingKey = new Storage();
+		wrappingKey.getLabel().setCharArrayValue("WrappingSessionSecretKey".toCharArray());
+		pooledSession.getSession().findObjectsInit(wrappingKey);
+		assertEquals(0, pooledSession.getSession().findObjects(1).length);
+		pooledSession.getSession().findObjectsFinal();
+		pool.releaseSession(pooledSession);
+
 		m_store.storePrivateObject("data", new byte[] {4, 5, 6});
 		assertArrayEquals(new byte[] {4, 5, 6}, m_store.getPrivateObject("data"));
 		assertTrue(m_store.containsPrivateObject("data"));
@@ -106,9 +119,10 @@ class PKCS11StoreTest
 		SecretKey tokenKey = SoftHsm.aesKey(m_properties, "exported");
 		KeyPair wrapping = SoftHsm.rsaKeyPair(m_properties, "wrapping");
 		byte[] wrapped = m_store.exportKey(tokenKey, wrapping.getPublic());
-		Key imported = m_store.importKey(wrapped, "AES", "imported", wrapping.getPrivate());
+		// a label naming RSA does not make the secret key a private key
+		Key imported = m_store.importKey(wrapped, "AES", "importedRSA", wrapping.getPrivate());
 		assertTrue(imported instanceof PKCS11Key);
-		assertNotNull(m_store.getSecretKey("imported"));
+		assertNotNull(m_store.getSecretKey("importedRSA"));
 
 		byte[] plain = new byte[16];
 		Cipher encrypt = Cipher.getInstance("AES/ECB/NoPadding", "PKCS11");

@@ -2,16 +2,19 @@ package ch.keyon.security.provider.pkcs11;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ch.keyon.security.provider.pkcs11.key.UserType;
+import ch.keyon.security.provider.pkcs11.lock.RWLock;
 import ch.keyon.security.provider.pkcs11.module.ModuleFactory;
 import ch.keyon.security.provider.pkcs11.module.ModuleUtil;
 import ch.keyon.security.provider.pkcs11.module.SupervisedModule;
@@ -19,6 +22,7 @@ import ch.keyon.security.provider.pkcs11.session.PooledSession;
 import ch.keyon.security.provider.pkcs11.session.SessionPool;
 import ch.keyon.security.provider.pkcs11.session.SessionPoolConfiguration;
 import ch.keyon.security.provider.pkcs11.session.SessionPoolManager;
+import ch.keyon.security.provider.pkcs11.session.SupervisedSession;
 import ch.keyon.security.provider.pkcs11.session.state.State;
 import ch.keyon.security.provider.pkcs11.token.TokenUtil;
 import iaik.pkcs.pkcs11.Slot;
@@ -93,6 +97,11 @@ class PKCS11UtilTest
 		PKCS11Util.checkPin(properties, "4321".toCharArray());
 		assertThrows(PKCS11Exception.class, () -> PKCS11Util.checkPin(properties, SoftHsm.PIN.toCharArray()));
 		PKCS11Util.changePin(properties, "4321".toCharArray(), SoftHsm.PIN.toCharArray());
+
+		// a login that fails for another reason is no verified PIN: the token refuses a security
+		// officer login while read-only sessions are open
+		PKCS11Exception failed = assertThrows(PKCS11Exception.class, () -> PKCS11Util.checkPin(SoftHsm.properties(m_second, "UserType=security_officer"), "9999".toCharArray()));
+		assertTrue(String.valueOf(failed.getCause()).contains("CKR_SESSION_READ_ONLY_EXISTS"), String.valueOf(failed.getCause()));
 	}
 
 	@Test
@@ -140,6 +149,7 @@ class PKCS11UtilTest
 		SessionPool pool = PKCS11Util.getSessionPool(properties, false);
 		PooledSession pooledSession = pool.acquireSession(SessionPool.BLOCK);
 		pool.releaseSession(pooledSession);
+		Object invalidatedModule = field(pooledSession.getSession(), SupervisedSession.class, "m_module");
 
 		PKCS11Util.closeAllSessions(properties);
 		TokenException e = assertThrows(TokenException.class, () -> pooledSession.getSession().getSessionInfo());
@@ -151,8 +161,23 @@ class PKCS11UtilTest
 		PooledSession fresh = restarted.acquireSession(SessionPool.BLOCK);
 		assertNotNull(fresh.getSession().getSessionInfo());
 		restarted.releaseSession(fresh);
+		Object closedModule = field(fresh.getSession(), SupervisedSession.class, "m_module");
 		restarted.destroy();
 		assertEquals(State.STOPPED, restarted.status());
+
+		// invalidating and closing sessions leaves no read lock on the module
+		for (Object module : new Object[] {invalidatedModule, closedModule})
+		{
+			Object lock = field(field(module, SupervisedModule.class, "m_lock"), RWLock.class, "m_lock");
+			assertEquals(0, ((ReentrantReadWriteLock) lock).getReadLockCount());
+		}
+	}
+
+	private static Object field(Object object, Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	@Test

@@ -8,10 +8,10 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import ch.keyon.security.provider.pkcs11.attribute.key.dsa.ec.PKCS11ECDSAPrivateKeyAttributes;
 import ch.keyon.security.provider.pkcs11.attribute.key.dsa.ec.PKCS11ECDSAPublicKeyAttributes;
 import ch.keyon.security.provider.pkcs11.key.ec.PKCS11ECAlgorithmParameterSpec;
+import ch.keyon.security.provider.pkcs11.signature.rsa.pss.RAWRSAPSSSignatureSpiImpl;
 
 class SignatureTest
 {
@@ -75,8 +76,8 @@ class SignatureTest
 			{
 				assertTrue(verify(Signature.getInstance(algorithm.replace("/", "with"), "SunRsaSign"), m_rsaSoftware, MESSAGE, signature), algorithm);
 			}
-			// a wrong signature is reported as an exception
-			assertThrows(SignatureException.class, () -> verify(Signature.getInstance(algorithm, "PKCS11"), m_rsa.getPublic(), "other".getBytes(), signature));
+			// a signature over other data does not verify
+			assertFalse(verify(Signature.getInstance(algorithm, "PKCS11"), m_rsa.getPublic(), "other".getBytes(), signature), algorithm);
 		}
 		// NONEwithRSA and SSL3withRSA sign the given bytes, e.g. the MD5 and SHA-1 hashes of SSL3
 		byte[] hashes = new byte[36];
@@ -109,6 +110,23 @@ class SignatureTest
 			assertTrue(verify(jdk, m_rsaSoftware, MESSAGE, signature), algorithm[0]);
 			assertFalse(verify(jdk, m_rsaSoftware, "other".getBytes(), signature), algorithm[0]);
 		}
+
+		// the plain PSS mechanism signs and verifies a given hash in a single part
+		Provider raw = new Provider("RawPss", "1", "plain PSS") {{ put("Signature.RAWRSAPSS", RAWRSAPSSSignatureSpiImpl.class.getName()); }};
+		PSSParameterSpec sha256 = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(MESSAGE);
+		Signature signer = Signature.getInstance("RAWRSAPSS", raw);
+		signer.setParameter(sha256);
+		signer.initSign(m_rsa.getPrivate());
+		signer.update(hash);
+		byte[] signature = signer.sign();
+		Signature jdk = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
+		jdk.setParameter(sha256);
+		assertTrue(verify(jdk, m_rsaSoftware, MESSAGE, signature));
+		Signature verifier = Signature.getInstance("RAWRSAPSS", raw);
+		verifier.setParameter(sha256);
+		assertTrue(verify(verifier, m_rsa.getPublic(), hash, signature));
+		assertFalse(verify(verifier, m_rsa.getPublic(), new byte[32], signature));
 	}
 
 	/**

@@ -20,6 +20,7 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,7 +123,7 @@ class ProxyWithPkcs11KeysTest
 		Cipher proxy = Cipher.getInstance("AES/CBC/PKCS5Padding", "ProxyProvider");
 		proxy.init(Cipher.ENCRYPT_MODE, secretKey);
 		Cipher token = Cipher.getInstance("AES/CBC/PKCS5Padding", "PKCS11");
-		token.init(Cipher.DECRYPT_MODE, tokenAesKey);
+		token.init(Cipher.DECRYPT_MODE, tokenAesKey, new IvParameterSpec(proxy.getIV()));
 		assertArrayEquals(MESSAGE, token.doFinal(proxy.doFinal(MESSAGE)));
 	}
 }

@@ -87,6 +87,11 @@ public abstract class CipherSpiImpl extends CipherSpi {
     private byte[] m_iv = null;
 
     /**
+     * initialisation vector given for the next init.
+     */
+    private boolean m_ivGiven = false;
+
+    /**
      * algorithm parameters.
      */
     private AlgorithmParameters m_algorithmParameters = null;
@@ -124,6 +129,14 @@ public abstract class CipherSpiImpl extends CipherSpi {
 
         // backup the operation mode
         m_opmode = opmode;
+
+        // an encryption without a given initialisation vector takes a fresh random one
+        if (opmode == Cipher.ENCRYPT_MODE && m_iv != null && !m_ivGiven) {
+            final byte[] iv = new byte[m_iv.length];
+            (secureRandom != null ? secureRandom : new SecureRandom()).nextBytes(iv);
+            initIv(new IvParameterSpec(iv));
+        }
+        m_ivGiven = false;
 
         // get the PKCS#11 key
         if (key instanceof PKCS11Key) {
@@ -163,6 +176,7 @@ public abstract class CipherSpiImpl extends CipherSpi {
                 IvParameterSpec ivParamterSpec = algorithmParameters.getParameterSpec(IvParameterSpec.class);
                 if (ivParamterSpec != null) {
                     initIv(ivParamterSpec);
+                    m_ivGiven = true;
                 }
 
             } catch (InvalidParameterSpecException e) {
@@ -188,6 +202,7 @@ public abstract class CipherSpiImpl extends CipherSpi {
 
             if (ivParamterSpec != null) {
                 initIv(ivParamterSpec);
+                m_ivGiven = true;
             }
         }
 
@@ -328,6 +343,15 @@ public abstract class CipherSpiImpl extends CipherSpi {
     protected byte[] engineDoFinal(final byte[] input, final int inputOffset, final int inputLen)
                                                                                                  throws BadPaddingException,
                                                                                                  IllegalBlockSizeException {
+        // after an update the multi-part operation is running: the input goes in as a last part
+        if (m_initialized && input != null) {
+            final byte[] part = engineUpdate(input, inputOffset, inputLen);
+            final byte[] last = engineDoFinal(null, 0, 0);
+            final byte[] result = Arrays.copyOf(part, part.length + last.length);
+            System.arraycopy(last, 0, result, part.length, last.length);
+            return result;
+        }
+
         Session session = null;
 
         try {
@@ -567,7 +591,7 @@ public abstract class CipherSpiImpl extends CipherSpi {
             final byte[] key_bytes = session.decrypt(wrappedKey);
 
             final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(key_bytes);
-            final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            final KeyFactory keyFactory = KeyFactory.getInstance(wrappedKeyAlgorithm.split("/")[0]);
             key = keyFactory.generatePrivate(keySpec);
         }
 

@@ -78,10 +78,10 @@ public abstract class PKCS11Key implements Serializable {
 	public boolean isSignatureKey() {
 		if (m_pkcs11Key instanceof RSAPrivateKey) {
 			RSAPrivateKey key = (RSAPrivateKey) m_pkcs11Key;
-			return key.getSign().getBooleanValue();
+			return Boolean.TRUE.equals(key.getSign().getBooleanValue());
 		} else if (m_pkcs11Key instanceof DSAPrivateKey) {
 			DSAPrivateKey key = (DSAPrivateKey) m_pkcs11Key;
-			return key.getSign().getBooleanValue();
+			return Boolean.TRUE.equals(key.getSign().getBooleanValue());
 		} else {
 			return false;
 		}

@@ -280,8 +280,9 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         while (!subject.equals(issuer)) {
             Certificate certificate = m_certsByPrincipal.get(issuer);
 
-            // instanceof also rejects null, so a missing issuer ends the loop here.
-            if (!(certificate instanceof X509Certificate)) {
+            // instanceof also rejects null, so a missing issuer ends the loop here, as does an
+            // issuer already in the chain (cross-certified issuers).
+            if (!(certificate instanceof X509Certificate) || chain.contains(certificate)) {
                 break;
             }
 
@@ -436,8 +437,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     }
 
     /**
-     * Only AES, DES3/DESede and CAST5/CAST128 get a typed template. Any other algorithm leaves the
-     * template null before it is passed on.
+     * Only AES, DES3/DESede and CAST5/CAST128 get a typed template. Any other algorithm is
+     * refused.
      */
     private iaik.pkcs.pkcs11.objects.SecretKey createSecretKey(String alias, Key key) throws KeyStoreException {
         if (m_readWriteSession == false) {
@@ -463,6 +464,9 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             CAST5SecretKey cast5SecretKey = new CAST5SecretKey();
             cast5SecretKey.getValue().setByteArrayValue(secretKey.getEncoded());
             secretKeyTemplate = cast5SecretKey;
+        }
+        else {
+            throw new KeyStoreException("Key algorithm not supported: " + algorithm);
         }
         // The last argument true makes the object a token object, so it outlives the session.
         SecretKeyTemplate.setSecretKeyTemplate(m_properties, secretKeyTemplate, alias, true);
@@ -698,6 +702,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         try {
             // Delete all objects
             m_certificateEntries.remove(alias);
+            m_certsByPrincipal = null;
 
             objects = findObjects(alias, iaik.pkcs.pkcs11.objects.Object.ObjectClass.CERTIFICATE);
             for (int i=0;i<objects.length;i++){
@@ -996,12 +1001,12 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
 
         m_keyEntries.putAll(newKeyEntries);
         m_certificateEntries.putAll(newCertEntries);
+        m_certsByPrincipal = null;
     }
 
     /**
-     * RSA keys are matched by modulus. Other PKCS11Key objects are matched by their CKA_ID text.
-     * The cast assumes the certificate is a PKCS11X509Certificate, and a software certificate
-     * would throw ClassCastException here.
+     * RSA keys are matched by modulus. Other PKCS11Key objects are matched by their CKA_ID text,
+     * which only a PKCS11X509Certificate has, so a software certificate does not match them.
      */
     private boolean doesMatch(Key key, Certificate certificate) {
         if ((key == null) || (certificate == null)) {
@@ -1017,7 +1022,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
             PKCS11RSAPrivateKey rsaPrivateKey = (PKCS11RSAPrivateKey) key;
             return (rsaPublicKey.getModulus().equals(rsaPrivateKey.getModulus()));
-        } else if (key instanceof PKCS11Key) {
+        } else if (key instanceof PKCS11Key && certificate instanceof PKCS11X509Certificate) {
             PKCS11X509Certificate pkcs11x509Certificate = (PKCS11X509Certificate) certificate;
             PKCS11Key pkcs11Key = (PKCS11Key) key;
 
@@ -1122,6 +1127,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         }
         PKCS11X509Certificate x509Certificate = new PKCS11X509Certificate(certificate, m_config);
         m_certificateEntries.put(alias, x509Certificate);
+        m_certsByPrincipal = null;
 
         PublicKey publicKey = x509Certificate.getPublicKey();
         if (m_createSessionPublicKey) {
@@ -1271,8 +1277,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     }
 
     /**
-     * Builds the table on first use only. Certificates with the same subject overwrite each other,
-     * so the last one enumerated wins.
+     * Builds the table on first use after the certificates changed. Certificates with the same
+     * subject overwrite each other, so the last one enumerated wins.
      */
     private void buildCertHashTable() {
         if (m_certsByPrincipal != null) {

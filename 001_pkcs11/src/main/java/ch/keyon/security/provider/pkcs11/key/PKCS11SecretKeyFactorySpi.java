@@ -3,6 +3,7 @@ package ch.keyon.security.provider.pkcs11.key;
 import ch.keyon.security.provider.pkcs11.util.IOUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.security.InvalidKeyException;
 import java.security.spec.InvalidKeySpecException;
@@ -49,6 +50,8 @@ public class PKCS11SecretKeyFactorySpi extends SecretKeyFactorySpi
         {
             bais = new ByteArrayInputStream(encoded);
             ois = new ObjectInputStream(bais);
+            // only the classes of a serialized PKCS#11 key are read
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("ch.keyon.security.provider.pkcs11.**;java.lang.Enum;!*"));
             Object obj = ois.readObject();
             if (obj instanceof PKCS11SecretKey)
             {

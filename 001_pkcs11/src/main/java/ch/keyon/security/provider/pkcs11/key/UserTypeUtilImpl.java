@@ -1,5 +1,6 @@
 package ch.keyon.security.provider.pkcs11.key;
 
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -39,7 +40,7 @@ public class UserTypeUtilImpl implements UserTypeUtil {
 
     // Case and surrounding whitespace are ignored, so " Security_Officer " parses to
     // SECURITY_OFFICER; inner spaces or hyphens are rejected.
-    String normalizedText = userTypeText.toLowerCase().trim();
+    String normalizedText = userTypeText.toLowerCase(Locale.ROOT).trim();
 
     if (normalizedText.equals("normaluser") || normalizedText.equals("normal_user")) {
       userType = UserType.NORMAL_USER;

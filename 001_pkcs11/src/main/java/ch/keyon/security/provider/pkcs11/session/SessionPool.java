@@ -167,7 +167,7 @@ private Object m_maintenanceTrigger;
         for (int i = 0; i < numberOfSessionsToOpen; i++) {
           PooledSession session = createPKCS11Session();
           if (session == null) {
-            // State 4 marks failure; stop() treats it as stopped without closing anything.
+            // State 4 marks failure; stop() destroys the sessions already opened.
             m_status.setState(4);
             return false;
           } else {
@@ -185,10 +185,10 @@ private Object m_maintenanceTrigger;
       Thread maintenanceThread = new Thread(new SessionPoolMaintenance(), threadName);
       // Daemon, so a pool that is never stopped does not keep the JVM alive.
       maintenanceThread.setDaemon(true);
-      maintenanceThread.start();
-      // State 2 is set only after the maintenance thread starts; that thread loops while the state
-      // is 2, so it may race this assignment.
+      // State 2 is set before the maintenance thread starts, since that thread loops while the
+      // state is 2.
       m_status.setState(2);
+      maintenanceThread.start();
       return true;
     }
   }
@@ -206,9 +206,9 @@ private Object m_maintenanceTrigger;
       if (m_status.hasState(0)) {
         return true;
       }
-      // A failed start has no running maintenance thread, so it is marked stopped directly.
+      // A failed start has no running maintenance thread, so its sessions are destroyed directly.
       if (m_status.hasState(4)) {
-        m_status.setState(0);
+        destroy();
         return true;
       }
       
@@ -339,8 +339,7 @@ private Object m_maintenanceTrigger;
         m_availableSessions.addLast(session);
         m_availableSessions.notifyAll();
       }
-      // setChanged is not called first, so per java.util.Observable this notification is not
-      // delivered.
+      setChanged();
       notifyObservers(new SessionCreated(session.getSessionId()));
     }
   }

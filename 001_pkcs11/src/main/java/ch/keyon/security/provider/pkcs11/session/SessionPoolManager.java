@@ -12,8 +12,8 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * Keeps one session pool per configuration; every map access except shutdown is guarded by
- * synchronizing on the map itself.
+ * Keeps one session pool per configuration; every map access is guarded by synchronizing on the
+ * map itself.
  */
 public class SessionPoolManager {
 	private HashMap<SessionPoolConfiguration, SessionPool> m_sessionPoolMap = new HashMap<>();
@@ -21,10 +21,10 @@ public class SessionPoolManager {
 	private static SessionPoolManager m_instance = null;
 
 	/**
-	 * Lazily creates the single instance; the null check is not synchronized, so concurrent first
-	 * calls could each construct one and register a second shutdown hook.
+	 * Lazily creates the single instance; synchronized, so concurrent first calls share one
+	 * instance and one shutdown hook.
 	 */
-	public static SessionPoolManager getInstance() {
+	public static synchronized SessionPoolManager getInstance() {
 		if (m_instance == null) {
 			m_instance = new SessionPoolManager();
 		}
@@ -63,7 +63,9 @@ public class SessionPoolManager {
 			if (sessionPool.status() != State.RUNNING) {
 				// Start session pool
 				try {
-					sessionPool.start();
+					if (!sessionPool.start()) {
+						throw new IllegalStateException(MessageFormat.format("Could not start session pool for: {0}", config));
+					}
 				} catch (PKCS11PasswordException e) {
 					String msg = MessageFormat.format("Could not start session pool for: {0}: Password error: {1}",
 							config, e.getMessage());
@@ -177,22 +179,24 @@ public class SessionPoolManager {
 	}
 
 	/**
-	 * Runs from the JVM shutdown hook without the map lock; it goes through getSessionPool, which
-	 * may restart a pool that is not running before destroying it.
+	 * Runs from the JVM shutdown hook under the map lock; a pool is destroyed as it is, without a
+	 * restart.
 	 */
 	private void shutdown() {
-		Set<SessionPoolConfiguration> keys = m_sessionPoolMap.keySet();
-		Iterator<SessionPoolConfiguration> iterator = keys.iterator();
-		while (iterator.hasNext()) {
-			SessionPoolConfiguration config = iterator.next();
-			SessionPool sessionPool = getSessionPool(config);
-			sessionPool.destroy();
+		synchronized (m_sessionPoolMap) {
+			Set<SessionPoolConfiguration> keys = m_sessionPoolMap.keySet();
+			Iterator<SessionPoolConfiguration> iterator = keys.iterator();
+			while (iterator.hasNext()) {
+				SessionPoolConfiguration config = iterator.next();
+				SessionPool sessionPool = m_sessionPoolMap.get(config);
+				sessionPool.destroy();
 
-			String msg = MessageFormat.format("Successfully destroyed session pool for: {0}.", config);
+				String msg = MessageFormat.format("Successfully destroyed session pool for: {0}.", config);
 
-			// TODO Log info
+				// TODO Log info
 
-			System.out.println(msg);
+				System.out.println(msg);
+			}
 		}
 	}
 }

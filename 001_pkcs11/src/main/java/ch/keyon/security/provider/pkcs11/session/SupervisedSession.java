@@ -24,6 +24,11 @@ public class SupervisedSession extends Session {
 	private boolean m_isAvailable;
 	private boolean m_isClosed;
 	private SupervisedModule m_module;
+	/**
+	 * The module whose read lock the calls take. It is kept when the module is released, so a
+	 * call that closes or invalidates the session still releases the lock it took.
+	 */
+	private final SupervisedModule m_lockModule;
 	private SessionPool m_sessionPool = null;
 	
 	/**
@@ -51,6 +56,7 @@ public class SupervisedSession extends Session {
 		
 		m_sessionPool = sessionPool;		 
 		m_module = module;
+		m_lockModule = module;
 		m_isAvailable = true;	
 		m_isClosed = false;
 		
@@ -150,8 +156,8 @@ public class SupervisedSession extends Session {
     	  ensureAvailability();
     	  try {
     		  super.closeSession();
-    		  // After this call m_module is null, so the later releaseReadLock() in finally does
-    		  // not reach the module.
+    		  // After this call m_module is null; releaseReadLock() in finally releases the lock
+    		  // through m_lockModule.
     		  close();
     	  }
     	  catch (TokenException e) {
@@ -1154,26 +1160,23 @@ public class SupervisedSession extends Session {
 	}
 
 	/**
-	 * The module can be released by another thread at any time. The null check and the call are
-	 * therefore done under this object's monitor. Once the module is released, this method does
-	 * nothing.
+	 * Takes the read lock of the session's module, also after the module was released.
 	 */
 	public void acquireReadLock() {
 		synchronized (this) {
-			if (m_module != null) {
-				m_module.acquireReadLock();
+			if (m_lockModule != null) {
+				m_lockModule.acquireReadLock();
 			}
 		}
 	}
 	
 	/**
-	 * Does nothing once the module has been released. It must be paired with acquireReadLock() on
-	 * the same session.
+	 * It must be paired with acquireReadLock() on the same session.
 	 */
 	public void releaseReadLock() {
 		synchronized (this) {
-			if (m_module != null) {
-				m_module.releaseReadLock();
+			if (m_lockModule != null) {
+				m_lockModule.releaseReadLock();
 			}
 		}
 	}

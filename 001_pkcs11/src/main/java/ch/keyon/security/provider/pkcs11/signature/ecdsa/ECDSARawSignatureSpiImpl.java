@@ -99,8 +99,7 @@ public class ECDSARawSignatureSpiImpl extends ECDSASignatureImpl {
 
 			return signature;
 		} catch (TokenException e) {
-			// Token failures are rethrown unchecked and only the message is kept, not the cause.
-			throw new UnsupportedOperationException("SignatureSpiImpl.engineSign(" + e.getMessage() + ")");
+			throw new SignatureException("SignatureSpiImpl.engineSign(" + e.getMessage() + ")", e);
 		} finally {
 			if (pooledSession != null)
 				sessionPool.releaseSession(pooledSession);

@@ -81,6 +81,7 @@ public class ECDSASignatureSpiImpl extends ECDSASignatureImpl {
         } catch (TokenException e) {
             sessionPool.releaseSession(m_pooledSession);
             m_pooledSession = null;
+            m_session = null;
             throw new InvalidKeyException("Error while sign init: " + e.getMessage(), e);
         }
 
@@ -115,6 +116,7 @@ public class ECDSASignatureSpiImpl extends ECDSASignatureImpl {
         } catch (TokenException e) {
             sessionPool.releaseSession(m_pooledSession);
             m_pooledSession = null;
+            m_session = null;
             throw new InvalidKeyException("Error while sign init: " + e.getMessage(), e);
         }
 
@@ -173,8 +175,7 @@ public class ECDSASignatureSpiImpl extends ECDSASignatureImpl {
         try {
             return m_session.signFinal();
         } catch (TokenException e) {
-            // A token error is reported as an unchecked exception, not as SignatureException.
-            throw new UnsupportedOperationException("SignatureSpiImpl.engineSign(" + e.getMessage() + ")");
+            throw new SignatureException("SignatureSpiImpl.engineSign(" + e.getMessage() + ")", e);
         }  finally {
             SessionPool sessionPool = getSessionPool(m_privateKey);
             sessionPool.releaseSession(m_pooledSession);

@@ -312,7 +312,7 @@ public class RSASignatureSpiImpl extends SignatureSpi
 
         if (!Arrays.equals(hashData, decData))
         {
-          throw new SignatureException("invalid signature");
+          return (false);
         }
 
         return (true);

@@ -235,7 +235,7 @@ public class SSL3withRSASignatureSpiImpl extends SignatureSpi
 
         if (!Arrays.equals(m_data, decData))
         {
-          throw new SignatureException("invalid signature");
+          return (false);
         }
 
         return (true);

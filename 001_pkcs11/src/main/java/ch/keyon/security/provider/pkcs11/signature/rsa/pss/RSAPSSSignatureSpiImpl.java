@@ -13,6 +13,7 @@ import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 
+import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -54,6 +55,11 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 	private PooledSession m_pooledSession = null;
 
 	/**
+	 * The data for the plain PSS mechanism, which signs in a single part only; null for the others.
+	 */
+	private ByteArrayOutputStream m_data = null;
+
+	/**
 	 * Create a new SignatureSpiImpl.
 	 * 
 	 */
@@ -62,6 +68,11 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 		// The mechanism is cloned so that later setParameters calls change only this instance's
 		// copy and not the shared one the caller passed in.
 		m_mechanism = (Mechanism) mechanism.clone();
+		// CKM_RSA_PKCS_PSS
+		if (m_mechanism.getMechanismCode() == 13L)
+		{
+			m_data = new ByteArrayOutputStream();
+		}
 	}
 
 	/**
@@ -196,6 +207,12 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 		// release.
 		System.arraycopy(input, off, data, 0, len);
 
+		if (m_data != null)
+		{
+			m_data.write(data, 0, len);
+			return;
+		}
+
 		try
 		{
 			// The token operation is started lazily on the first update, so init itself never
@@ -262,7 +279,7 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 		try
 		{
 			// now do the operation
-			return session.signFinal();
+			return (m_data == null) ? session.signFinal() : session.sign(m_data.toByteArray());
 		}
 		catch (TokenException e)
 		{
@@ -303,13 +320,24 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 		// now do the operation
 		try
 		{
-			// A signature that does not verify surfaces as a TokenException and becomes a
-			// SignatureException instead of a false return.
-			session.verifyFinal(signature);
+			// A signature that does not verify surfaces as CKR_SIGNATURE_INVALID and gives false;
+			// any other token error becomes a SignatureException.
+			if (m_data == null)
+			{
+				session.verifyFinal(signature);
+			}
+			else
+			{
+				session.verify(m_data.toByteArray(), signature);
+			}
 			return (true);
 		}
 		catch (TokenException e)
 		{
+			if (String.valueOf(e.getMessage()).contains("CKR_SIGNATURE_INVALID"))
+			{
+				return (false);
+			}
 			throw new SignatureException(e.getMessage());
 		}
 		finally
@@ -462,6 +490,10 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 		// The flag is reset first, so the next getInitializedSession starts a fresh token
 		// operation even when no session is held.
 		m_initialized = false;
+		if (m_data != null)
+		{
+			m_data.reset();
+		}
 
 		if (m_pooledSession == null)
 		{
