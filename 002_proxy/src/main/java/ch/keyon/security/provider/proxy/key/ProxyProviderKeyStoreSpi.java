@@ -352,8 +352,11 @@ public class ProxyProviderKeyStoreSpi extends KeyStoreSpi
 		}
 		else
 		{
-			// The file stream is never closed here.
-			m_keyStore.load(new FileInputStream(fileName), password);
+			// The file stream is closed after the load, also when the load fails.
+			try (FileInputStream fileStream = new FileInputStream(fileName))
+			{
+				m_keyStore.load(fileStream, password);
+			}
 		}
 	}
 
