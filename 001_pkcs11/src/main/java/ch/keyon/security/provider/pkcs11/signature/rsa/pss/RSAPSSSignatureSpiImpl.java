@@ -472,8 +472,8 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 			}
 			catch (TokenException e)
 			{
-				// A token failure here leaves m_initialized false while the acquired session stays
-				// held until cleanUp runs.
+				// A token failure here gives the acquired session back and leaves m_initialized false.
+				cleanUp();
 				throw new UnsupportedOperationException(e.getMessage());
 			}
 
