@@ -82,14 +82,14 @@ private Object m_maintenanceTrigger;
   public void destroy() {
     synchronized (m_poolControlLock) {
 
-      // State 0 means already stopped, so a second destroy does nothing.
-      if (m_status.hasState(0)) {
+      // STOPPED means already stopped, so a second destroy does nothing.
+      if (m_status.hasState(State.STOPPED)) {
         return;
       }
 
-      // State 3 is set before waking maintenance so its loop, which runs only in state 2, exits
+      // SHUTTING_DOWN is set before waking maintenance so its loop, which runs only while RUNNING, exits
       // instead of reopening sessions.
-      m_status.setState(3);
+      m_status.setState(State.SHUTTING_DOWN);
       triggerMaintenance();
       
       // Lock order is available then leased, matching acquireSession and the maintenance loop, to
@@ -114,7 +114,7 @@ private Object m_maintenanceTrigger;
         m_availableSessions.notifyAll();
       }
       
-      m_status.setState(0);
+      m_status.setState(State.STOPPED);
     }
   }
 
@@ -156,19 +156,19 @@ private Object m_maintenanceTrigger;
       // Holding the control lock and waiting out transient states keeps start and stop from
       // interleaving.
       m_status.waitForTransientStateToComplete();
-      if (m_status.hasState(2)) {
+      if (m_status.hasState(State.RUNNING)) {
         return true;
       }
-      // State 1 marks starting; acquireSession returns null until state 2 is reached.
-      m_status.setState(1);
+      // STARTING_UP marks starting; acquireSession returns null until RUNNING is reached.
+      m_status.setState(State.STARTING_UP);
       
       try {
         int numberOfSessionsToOpen = m_poolConfiguration.getNumberOfSessionsToOpen();
         for (int i = 0; i < numberOfSessionsToOpen; i++) {
           PooledSession session = createPKCS11Session();
           if (session == null) {
-            // State 4 marks failure; stop() destroys the sessions already opened.
-            m_status.setState(4);
+            // ERROR marks failure; stop() destroys the sessions already opened.
+            m_status.setState(State.ERROR);
             return false;
           } else {
             addSessionToPool(session);
@@ -176,7 +176,7 @@ private Object m_maintenanceTrigger;
         }
       } catch (HSMException e) {
         // Sessions already added to the pool stay open on this path until stop or destroy.
-        m_status.setState(4);
+        m_status.setState(State.ERROR);
         throw e;
       }
       
@@ -185,9 +185,9 @@ private Object m_maintenanceTrigger;
       Thread maintenanceThread = new Thread(new SessionPoolMaintenance(), threadName);
       // Daemon, so a pool that is never stopped does not keep the JVM alive.
       maintenanceThread.setDaemon(true);
-      // State 2 is set before the maintenance thread starts, since that thread loops while the
-      // state is 2.
-      m_status.setState(2);
+      // RUNNING is set before the maintenance thread starts, since that thread loops while the
+      // state is RUNNING.
+      m_status.setState(State.RUNNING);
       maintenanceThread.start();
       return true;
     }
@@ -203,16 +203,16 @@ private Object m_maintenanceTrigger;
     synchronized (m_poolControlLock) {
 
       m_status.waitForTransientStateToComplete();
-      if (m_status.hasState(0)) {
+      if (m_status.hasState(State.STOPPED)) {
         return true;
       }
       // A failed start has no running maintenance thread, so its sessions are destroyed directly.
-      if (m_status.hasState(4)) {
+      if (m_status.hasState(State.ERROR)) {
         destroy();
         return true;
       }
       
-      m_status.setState(3);
+      m_status.setState(State.SHUTTING_DOWN);
       triggerMaintenance();
       
       synchronized (m_leasedSessions) {
@@ -243,7 +243,7 @@ private Object m_maintenanceTrigger;
         }
       }
       
-      m_status.setState(0);
+      m_status.setState(State.STOPPED);
       return true;
     }
   }
@@ -252,15 +252,15 @@ private Object m_maintenanceTrigger;
   public PooledSession acquireSession(boolean block) {
     // Quick exit when the pool is not running; the loop below rechecks because the state may
     // change while waiting.
-    if (!m_status.hasState(2)) {
+    if (!m_status.hasState(State.RUNNING)) {
       return null;
     }
     PooledSession pooledSession = null;
     synchronized (m_availableSessions) {
       boolean done = false;
-      // Blocking callers loop until a session appears or the pool leaves state 2; non-blocking
+      // Blocking callers loop until a session appears or the pool leaves RUNNING; non-blocking
       // callers give up after one wait.
-      while (m_status.hasState(2) && !done) {
+      while (m_status.hasState(State.RUNNING) && !done) {
         if (m_availableSessions.size() == 0) {
           try {
             m_availableSessions.wait(POOLED_SESSION_WAIT_TIMEOUT);
@@ -458,8 +458,8 @@ private Object m_maintenanceTrigger;
     
     @Override
     public void run() {
-      // Runs only while the pool is in state 2; any other state ends the thread.
-      while (m_status.hasState(2)) {
+      // Runs only while the pool is RUNNING; any other state ends the thread.
+      while (m_status.hasState(State.RUNNING)) {
         int currentSessionCount = 0;
         synchronized (m_availableSessions) {
           currentSessionCount+=m_availableSessions.size();
@@ -488,7 +488,7 @@ private Object m_maintenanceTrigger;
               // The state is rechecked under the control lock so a session created during stop is
               // closed instead of added.
               synchronized (m_poolControlLock) {
-                if (m_status.hasState(2)) {
+                if (m_status.hasState(State.RUNNING)) {
                   addSessionToPoolAndNotify(session);
                 } else {
                   
@@ -518,10 +518,10 @@ private Object m_maintenanceTrigger;
           if (m_consecutiveErrors > 0) {
             try { Thread.sleep(SESSION_CREATION_ERROR_DELAY_MILLIS); } catch (InterruptedException e) {  }
             // After more than 240 failures, each followed by a 250 ms pause, about a minute, the
-            // pool enters state 4 and maintenance ends.
+            // pool enters ERROR and maintenance ends.
             if (m_consecutiveErrors > SESSION_CREATION_MAX_CONSECUTIVE_ERRORS) {
               
-              m_status.setState(4);
+              m_status.setState(State.ERROR);
               break;
             }
           }
