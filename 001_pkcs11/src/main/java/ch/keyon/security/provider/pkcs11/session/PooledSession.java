@@ -100,9 +100,9 @@ public class PooledSession extends Observable {
    * @see java.lang.Object#equals(java.lang.Object)
    */
   @Override
-  public boolean equals(Object arg0) {
-    if (arg0 instanceof PooledSession) {
-      PooledSession session = (PooledSession)arg0;
+  public boolean equals(Object obj) {
+    if (obj instanceof PooledSession) {
+      PooledSession session = (PooledSession)obj;
       // Identity rests only on the session id, so two wrappers with the same id are equal and
       // collide in the pool lists.
       return session.getSessionId().equals(m_sessionId);

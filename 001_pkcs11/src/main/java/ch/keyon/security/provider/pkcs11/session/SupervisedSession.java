@@ -225,12 +225,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public byte[] decryptDigestUpdate(byte[] paramArrayOfByte) throws TokenException {
+	public byte[] decryptDigestUpdate(byte[] encryptedPart) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            return super.decryptDigestUpdate(paramArrayOfByte);
+            return super.decryptDigestUpdate(encryptedPart);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -279,12 +279,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public byte[] decryptUpdate(byte[] paramArrayOfByte) throws TokenException {
+	public byte[] decryptUpdate(byte[] encryptedPart) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            return super.decryptUpdate(paramArrayOfByte);
+            return super.decryptUpdate(encryptedPart);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -297,12 +297,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public byte[] decryptVerifyUpdate(byte[] paramArrayOfByte) throws TokenException {
+	public byte[] decryptVerifyUpdate(byte[] encryptedPart) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            return super.decryptVerifyUpdate(paramArrayOfByte);
+            return super.decryptVerifyUpdate(encryptedPart);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -369,12 +369,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public byte[] digestEncryptedUpdate(byte[] paramArrayOfByte) throws TokenException {
+	public byte[] digestEncryptedUpdate(byte[] data) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            return super.digestEncryptedUpdate(paramArrayOfByte);
+            return super.digestEncryptedUpdate(data);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -405,12 +405,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public void digestInit(Mechanism paramMechanism) throws TokenException {
+	public void digestInit(Mechanism digestMechanism) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            super.digestInit(paramMechanism);
+            super.digestInit(digestMechanism);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -441,12 +441,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public void digestUpdate(byte[] paramArrayOfByte) throws TokenException {
+	public void digestUpdate(byte[] data) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            super.digestUpdate(paramArrayOfByte);
+            super.digestUpdate(data);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -459,12 +459,12 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public byte[] encrypt(byte[] paramArrayOfByte) throws TokenException {
+	public byte[] encrypt(byte[] data) throws TokenException {
 		acquireReadLock();
         try {
           ensureAvailability();
           try {
-            return super.encrypt(paramArrayOfByte);
+            return super.encrypt(data);
           }
           catch (TokenException e) {
             checkForDeviceError(e);
@@ -514,13 +514,13 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public byte[] encryptUpdate(byte[] paramArrayOfByte) throws TokenException {
+	public byte[] encryptUpdate(byte[] data) throws TokenException {
 		acquireReadLock();
 		
 	    try {
 	      ensureAvailability();
 	      try {
-	        return super.encryptUpdate(paramArrayOfByte);
+	        return super.encryptUpdate(data);
 	      }
 	      catch (TokenException e) {
 	        checkForDeviceError(e);
@@ -533,13 +533,13 @@ public class SupervisedSession extends Session {
 	}
 
 	@Override
-	public iaik.pkcs.pkcs11.objects.Object[] findObjects(int paramInt) throws TokenException {
+	public iaik.pkcs.pkcs11.objects.Object[] findObjects(int maxObjectCount) throws TokenException {
 		acquireReadLock();
 		
 		try {
 		  ensureAvailability();
 		  try {
-		    return super.findObjects(paramInt);
+		    return super.findObjects(maxObjectCount);
 		  }
 		  catch (TokenException e) {
 		    checkForDeviceError(e);
