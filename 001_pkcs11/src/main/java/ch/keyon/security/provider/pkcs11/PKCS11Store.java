@@ -30,6 +30,7 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -51,8 +52,7 @@ import javax.crypto.SecretKey;
 public class PKCS11Store 
 {
 
-    // CKM_DES3_KEY_GEN
-    private static final Mechanism DES3_KEY_GEN = new Mechanism(305L);
+    private static final Mechanism DES3_KEY_GEN = new Mechanism(PKCS11Constants.CKM_DES3_KEY_GEN);
 
     private static final int BYTE_MASK = 0xFF;
 

@@ -33,6 +33,7 @@ import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,8 +96,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     /** Default timeout in milliseconds to wait for a free session when using a single session pool. */
     public static final String MAX_SESSION_WAIT_DEFAULT = "2000";
     
-    // CKM_DES3_KEY_GEN
-    private static final Mechanism DES3_KEY_GEN = new Mechanism(0x00000131L);
+    private static final Mechanism DES3_KEY_GEN = new Mechanism(PKCS11Constants.CKM_DES3_KEY_GEN);
 
     /**
      * Keeps the low 8 bits of the serial's byte length, since one byte holds the DER length.

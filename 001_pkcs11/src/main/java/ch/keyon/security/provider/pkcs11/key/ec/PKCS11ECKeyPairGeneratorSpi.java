@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
@@ -49,8 +50,8 @@ public class PKCS11ECKeyPairGeneratorSpi extends PKCS11KeyPairGeneratorSpi {
 		ECDSAPrivateKey ecdsaPrivateKeyTemplate = new ECDSAPrivateKey();
 		createEcdsaPrivateKey(ecdsaPrivateKeyTemplate, m_ecdsaPrivateKeyAttributes);
 		
-		// Set the mechanism (CKM_EC_KEY_PAIR_GEN).
-		Mechanism keyPairGenerationMechanism = new Mechanism(4160L);
+		// Set the mechanism.
+		Mechanism keyPairGenerationMechanism = new Mechanism(PKCS11Constants.CKM_EC_KEY_PAIR_GEN);
 
 		// The pool comes from the superclass and exists only after super.initialize has run.
 		SessionPool sessionPool = getSessionPool();

@@ -1,5 +1,7 @@
 package ch.keyon.security.provider.pkcs11.signature.ecdsa;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 import java.security.NoSuchAlgorithmException;
 
 public class NONEwithECDSASignatureSpiImpl extends ECDSADelegateSignatureSpi {
@@ -8,8 +10,7 @@ public class NONEwithECDSASignatureSpiImpl extends ECDSADelegateSignatureSpi {
      * CKM_ECDSA signs data as given, with no digest applied by the token.
      */
     public NONEwithECDSASignatureSpiImpl() throws NoSuchAlgorithmException {
-        // CKM_ECDSA
-        super(4161L, "NULL");
+        super(PKCS11Constants.CKM_ECDSA, "NULL");
     }
     
 }

@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -68,8 +69,7 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 		// The mechanism is cloned so that later setParameters calls change only this instance's
 		// copy and not the shared one the caller passed in.
 		m_mechanism = (Mechanism) mechanism.clone();
-		// CKM_RSA_PKCS_PSS
-		if (m_mechanism.getMechanismCode() == 13L)
+		if (m_mechanism.getMechanismCode() == PKCS11Constants.CKM_RSA_PKCS_PSS)
 		{
 			m_data = new ByteArrayOutputStream();
 		}

@@ -2,6 +2,7 @@ package ch.keyon.security.provider.pkcs11.signature.rsa.pss;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.MGF1ParameterSpec;
@@ -76,17 +77,16 @@ public class RSAPkcsPssParametersFactory
 
 	private Mechanism getDigestMechanism(String digestAlgorithm) throws InvalidAlgorithmParameterException
 	{
-		// PKCS#11 digest mechanism codes (CKM_SHA_1, CKM_SHA256, CKM_SHA384, CKM_SHA512)
 		switch (digestAlgorithm)
 		{
 			case "SHA-1":
-				return new Mechanism(544L);
+				return new Mechanism(PKCS11Constants.CKM_SHA_1);
 			case "SHA-256":
-				return new Mechanism(592L);
+				return new Mechanism(PKCS11Constants.CKM_SHA256);
 			case "SHA-384":
-				return new Mechanism(608L);
+				return new Mechanism(PKCS11Constants.CKM_SHA384);
 			case "SHA-512":
-				return new Mechanism(624L);
+				return new Mechanism(PKCS11Constants.CKM_SHA512);
 			default:
 				throw new InvalidAlgorithmParameterException("Invalid algorithm paramters. Digest algorithm not supported:" + digestAlgorithm);
 		}
@@ -94,17 +94,16 @@ public class RSAPkcsPssParametersFactory
 
 	private long getMaskGenerationFunction(String mgfDigestAlgorithm) throws InvalidAlgorithmParameterException
 	{
-		// PKCS#11 MGF codes (CKG_MGF1_SHA1, CKG_MGF1_SHA256, CKG_MGF1_SHA384, CKG_MGF1_SHA512)
 		switch (mgfDigestAlgorithm)
 		{
 			case "SHA-1":
-				return 1L;
+				return PKCS11Constants.CKG_MGF1_SHA1;
 			case "SHA-256":
-				return 2L;
+				return PKCS11Constants.CKG_MGF1_SHA256;
 			case "SHA-384":
-				return 3L;
+				return PKCS11Constants.CKG_MGF1_SHA384;
 			case "SHA-512":
-				return 4L;
+				return PKCS11Constants.CKG_MGF1_SHA512;
 			default:
 				throw new InvalidAlgorithmParameterException("Invalid algorithm paramters. MGF digest algorithm not supported:" + mgfDigestAlgorithm);
 		}

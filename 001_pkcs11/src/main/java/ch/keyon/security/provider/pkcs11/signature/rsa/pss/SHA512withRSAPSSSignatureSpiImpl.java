@@ -1,6 +1,7 @@
 package ch.keyon.security.provider.pkcs11.signature.rsa.pss;
 
 import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
@@ -15,7 +16,7 @@ public class SHA512withRSAPSSSignatureSpiImpl extends RSAPSSSignatureSpiImpl
 	{
 		// The fixed parameters use a 64-byte salt, equal to the SHA-512 output length, and the
 		// MGF1 hash matches the digest.
-		super(new Mechanism(69L));
+		super(new Mechanism(PKCS11Constants.CKM_SHA512_RSA_PKCS_PSS));
 		PSSParameterSpec params = new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, PSSParameterSpec.TRAILER_FIELD_BC);
 		setParameter(params);
 	}
