@@ -382,8 +382,8 @@ public class PKCS11 extends java.security.Provider
                 String algorithmAlias = typeAlgorithm.substring(algAliasType.length() + 1, typeAlgorithm.length());
                 if (algorithmAlias != null)
                 {
-                    String algorithm2 = getProperty(typeAlgorithm);
-                    if (algorithm2 != null && algorithm2.equals(algorithm))
+                    String aliasTarget = getProperty(typeAlgorithm);
+                    if (aliasTarget != null && aliasTarget.equals(algorithm))
                     {
                         aliases.add(algorithmAlias);
                     }

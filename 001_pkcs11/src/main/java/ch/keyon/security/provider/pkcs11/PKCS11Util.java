@@ -45,8 +45,8 @@ public final class PKCS11Util {
 			// Change PIN needs a read-write session, hence true here.
 			sessionPool = getSessionPool(properties, true);
 			pooledSession = null;
-		} catch (Exception e1) {
-			throw new PKCS11Exception("Could not acquired pooled session.", e1);
+		} catch (Exception e) {
+			throw new PKCS11Exception("Could not acquired pooled session.", e);
 		}
 
 		try {
@@ -72,8 +72,8 @@ public final class PKCS11Util {
 		SessionPool sessionPool = null;
 		try {
 			sessionPool = getSessionPool(properties, false);
-		} catch (Exception e1) {
-			throw new PKCS11Exception("Could not acquired pooled session.", e1);
+		} catch (Exception e) {
+			throw new PKCS11Exception("Could not acquired pooled session.", e);
 		}
 		PooledSession pooledSession = null;
 		Session session = null;
@@ -359,8 +359,8 @@ public final class PKCS11Util {
 		try {
 			sessionPool = getSessionPool(properties, rwSession);
 			pooledSession = null;
-		} catch (Exception e1) {
-			throw new PKCS11Exception("Could not get session pool.", e1);
+		} catch (Exception e) {
+			throw new PKCS11Exception("Could not get session pool.", e);
 		}
 
 		try {
@@ -389,8 +389,8 @@ public final class PKCS11Util {
 		}
 		try {
 			session.logout();
-		} catch (TokenException e1) {
-			e1.getMessage();
+		} catch (TokenException e) {
+			e.getMessage();
 		}
 	}
 

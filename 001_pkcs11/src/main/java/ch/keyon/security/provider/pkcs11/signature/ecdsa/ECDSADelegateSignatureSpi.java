@@ -205,8 +205,7 @@ public class ECDSADelegateSignatureSpi extends SignatureSpi {
 			long mechanismCode = m_mechanism.getMechanismCode();
 
 			for (Mechanism mechanism : mechanismList) {
-				long mechanismCode2 = mechanism.getMechanismCode();
-				if (mechanismCode == mechanismCode2) {
+				if (mechanismCode == mechanism.getMechanismCode()) {
 					// Mechanism supported
 					return true;
 				}
@@ -346,19 +345,16 @@ public class ECDSADelegateSignatureSpi extends SignatureSpi {
 		}
 
 		// Concatenate tag, TLV-encoded length and encoded value
-		byte[] w;
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1 + encodedLen.length + value.length);
 			bos.write(tag);
 			bos.write(encodedLen);
 			bos.write(value);
 
-			w = bos.toByteArray();
+			return bos.toByteArray();
 		} catch (IOException e) {
 			throw new SignatureException("Error writing data to ByteArrayOutputStream", e);
 		}
-
-		return w;
 	}
 
 	/**
