@@ -211,7 +211,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
                 throw newE;
             }
         }
-        return (Key) m_keyEntries.get(alias);
+        return m_keyEntries.get(alias);
     }
 
     /**
@@ -298,12 +298,12 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             issuer = x509cert.getIssuerDN();
         }
 
-        return (Certificate[]) chain.toArray(new Certificate[chain.size()]);
+        return chain.toArray(new Certificate[chain.size()]);
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        Certificate certificate = (Certificate) m_certificateEntries.get(alias);
+        Certificate certificate = m_certificateEntries.get(alias);
         return certificate;
     }
 
@@ -806,7 +806,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             String alias;
             Certificate certificate;
             while(aliases.hasMoreElements()){
-                alias=(String)aliases.nextElement();
+                alias=aliases.nextElement();
                 certificate=m_certificateEntries.get(alias);
                 if (Arrays.equals(certificate.getEncoded(),data)){
                     return alias;
@@ -978,18 +978,18 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
 
         Iterator<String> keyIterator = keySet.iterator();
         while (keyIterator.hasNext()) {
-            String keyAlias = (String) keyIterator.next();
+            String keyAlias = keyIterator.next();
             if (m_certificateEntries.containsKey(keyAlias)) {
                 continue;
             }
-            Key p11Key = (Key) m_keyEntries.get(keyAlias);
+            Key p11Key = m_keyEntries.get(keyAlias);
             if (p11Key instanceof PKCS11PrivateKey) {
                 PKCS11PrivateKey p11PrivateKey = (PKCS11PrivateKey) p11Key;
 
                 Iterator<String> certIterator = certSet.iterator();
                 while (certIterator.hasNext()) {
-                    String certAlias = (String) certIterator.next();
-                    Certificate p11Cert = (Certificate) m_certificateEntries.get(certAlias);
+                    String certAlias = certIterator.next();
+                    Certificate p11Cert = m_certificateEntries.get(certAlias);
                     if (doesMatch(p11PrivateKey, p11Cert)) {
                         newKeyEntries.put(certAlias, p11Key);
                         newCertEntries.put(keyAlias, p11Cert);
