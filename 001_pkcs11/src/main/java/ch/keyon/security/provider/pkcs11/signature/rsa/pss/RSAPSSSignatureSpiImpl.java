@@ -395,7 +395,7 @@ public class RSAPSSSignatureSpiImpl extends SignatureSpi
 
 		RSAPkcsPssParametersFactory factory = RSAPkcsPssParametersFactory.getInstance();
 
-		RSAPkcsPssParameters rsaPkcsPssParameters = factory.getRsaPkcsOaepParameters(pssParameterSpec);
+		RSAPkcsPssParameters rsaPkcsPssParameters = factory.getRsaPkcsPssParameters(pssParameterSpec);
 		// This replaces the parameters on this instance's mechanism only, and takes effect at the
 		// next signInit or verifyInit.
 		m_mechanism.setParameters(rsaPkcsPssParameters);

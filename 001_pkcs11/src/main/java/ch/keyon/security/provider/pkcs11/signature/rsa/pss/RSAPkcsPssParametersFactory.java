@@ -48,7 +48,7 @@ public class RSAPkcsPssParametersFactory
 	 * @throws InvalidAlgorithmParameterException
 	 *             if the algorithm parameters can not be created
 	 */
-	public RSAPkcsPssParameters getRsaPkcsOaepParameters(PSSParameterSpec pssParameterSpec) throws InvalidAlgorithmParameterException
+	public RSAPkcsPssParameters getRsaPkcsPssParameters(PSSParameterSpec pssParameterSpec) throws InvalidAlgorithmParameterException
 	{
 		// the digest algorithm
 		String digestAlgorithm = pssParameterSpec.getDigestAlgorithm();
