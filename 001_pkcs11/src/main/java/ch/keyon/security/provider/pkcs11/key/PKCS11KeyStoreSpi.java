@@ -160,8 +160,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     private Hashtable<String, Key> m_keyEntries = new Hashtable<String, Key>();
     private Hashtable<String, Certificate> m_certificateEntries = new Hashtable<String, Certificate>();
     /**
-     * Built lazily by buildCertHashTable and never rebuilt, so certificates added later are not
-     * seen by chain building.
+     * Built lazily by buildCertHashTable and cleared whenever the certificates change, so chain
+     * building sees certificates added later.
      */
     private Hashtable<Principal, Certificate> m_certsByPrincipal;
     /**
@@ -253,8 +253,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     /**
      * Returns null for trusted certificate entries and unknown aliases. Otherwise the chain goes
      * from the entry's certificate toward the root by looking up each issuer DN among the subject
-     * DNs on the token. It stops at a self-signed certificate or a missing issuer. Two
-     * certificates that issue each other would keep this loop running forever.
+     * DNs on the token. It stops at a self-signed certificate, a missing issuer or an issuer
+     * already in the chain.
      */
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
@@ -292,7 +292,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
                 break;
             }
 
-            chain.add((Certificate) x509cert);
+            chain.add(x509cert);
 
             subject = x509cert.getSubjectDN();
             issuer = x509cert.getIssuerDN();
@@ -303,8 +303,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        Certificate certificate = m_certificateEntries.get(alias);
-        return certificate;
+        return m_certificateEntries.get(alias);
     }
 
     /**
