@@ -1188,9 +1188,7 @@ public class PKCS11Store
 
             session.findObjectsFinal();
 
-            String[] labelsList = labels.toArray(new String[] {});
-
-            return labelsList;
+            return labels.toArray(new String[] {});
         } 
         catch (Exception e) 
         {

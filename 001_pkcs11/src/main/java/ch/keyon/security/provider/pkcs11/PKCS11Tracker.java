@@ -49,20 +49,19 @@ public final class PKCS11Tracker {
 			return info.m_module;
 		}
 		try {
-			String finalFilename = filename;
 			// Loading a native library and initializing it need privileges the caller's code may
 			// lack, so it runs as a privileged action.
 			return AccessController.doPrivileged(new PrivilegedExceptionAction<Module>() {
 				@Override
 				public Module run() throws IOException, TokenException {
-					Module module = Module.getInstance(finalFilename);
+					Module module = Module.getInstance(filename);
 					module.initialize(null);
 					ModuleInfo info = new ModuleInfo();
 					info.m_module = module;
 					info.m_count = 1;
 					// The table entry is added only after initialize succeeded, so a failing
 					// library leaves no entry with a count.
-					m_moduleTable.put(finalFilename, info);
+					m_moduleTable.put(filename, info);
 					return module;
 				}
 			});

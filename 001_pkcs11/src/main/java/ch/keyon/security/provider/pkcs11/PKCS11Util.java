@@ -161,8 +161,7 @@ public final class PKCS11Util {
 		// Creates the pool for this configuration, then looks it up by the same configuration, so
 		// both calls must see an equal config.
 		sessionPoolManager.createSessionPool(properties, config);
-		SessionPool sessionPool = sessionPoolManager.getSessionPool(config);
-		return sessionPool;
+		return sessionPoolManager.getSessionPool(config);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public abstract class HmacSpiImpl extends MacSpi {
 		// TODO: refactor using encapsulation
 		try {
 			Session session = getInitializedSession();
-			byte[] mac = session.signFinal();
-			return mac;
+			return session.signFinal();
 		} catch (TokenException e) {
 			throw new UnsupportedOperationException("MacSpiImpl.engineDoFinal(" + e.getMessage() + ")");
 		} finally {

@@ -25,8 +25,7 @@ public class PKCS11AesSecretKey extends PKCS11SecretKey {
 		AESSecretKey aesSecretKey = (AESSecretKey) getPKCS11Key();
 		LongAttribute lenBytes = aesSecretKey.getValueLen();
 		// The value length attribute counts bytes, so a 32-byte key reports 256 bits.
-		int lenBits = lenBytes.getLongValue().intValue() * 8;
-		return lenBits;
+		return lenBytes.getLongValue().intValue() * 8;
 	}
 
 	public String getAlgorithm() {

@@ -144,8 +144,7 @@ public abstract class PKCS11Key implements Serializable {
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(this);
 			oos.flush();
-			byte[] encoded = baos.toByteArray(); 
-			return encoded;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -116,8 +116,7 @@ public final class ModuleUtil {
         // Only slots that currently hold a token are searched, so a valid slot ID with no token
         // inserted gives null.
         if (slotsWithToken[i].getSlotID() == slotId) {
-          Token token = slotsWithToken[i].getToken();
-          return token;
+          return slotsWithToken[i].getToken();
         }
       }
     } catch (TokenException e) {

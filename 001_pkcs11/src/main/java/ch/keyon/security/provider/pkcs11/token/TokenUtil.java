@@ -265,7 +265,6 @@ public final class TokenUtil {
 	 */
 	private static Boolean getUserTypeBoolean(UserType userType) {
 		UserTypeUtil util = new UserTypeUtilImpl();
-		Boolean userTypeBoolean = util.getSessionLoginValueForUserType(userType);
-		return userTypeBoolean;
+		return util.getSessionLoginValueForUserType(userType);
 	}
 }

@@ -139,9 +139,7 @@ public class StringEncrypter {
     cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
 
     // Decrypt
-    byte[] decrypted = cipher.doFinal(bytes);
-
-    return decrypted;
+    return cipher.doFinal(bytes);
   }
 
   /**
@@ -210,8 +208,7 @@ public class StringEncrypter {
       throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchPaddingException,
       BadPaddingException, IllegalBlockSizeException, InvalidKeySpecException,
       NoSuchProviderException, NoSuchAlgorithmException {
-    byte[] decrypted = decryptBytes(m_password, string);
-    return decrypted;
+    return decryptBytes(m_password, string);
   }
 
   /**
@@ -268,8 +265,7 @@ public class StringEncrypter {
       throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchPaddingException,
       BadPaddingException, IllegalBlockSizeException, InvalidKeySpecException,
       NoSuchProviderException, NoSuchAlgorithmException, UnsupportedEncodingException {
-    String result = ENCRYPTION_PREFIX + encryptString(string);
-    return result;
+    return ENCRYPTION_PREFIX + encryptString(string);
   }
 
   /**
@@ -332,8 +328,7 @@ public class StringEncrypter {
     byte[] digest = md.digest();
     String digestString = new String(Base64.encodeBytes(digest));
 
-    String result = encryptBytes(digestString, digest);
-    return result;
+    return encryptBytes(digestString, digest);
   }
 
   /**
@@ -394,8 +389,7 @@ public class StringEncrypter {
   public boolean checkPasswordDigest(String digest)
       throws InvalidAlgorithmParameterException, NoSuchPaddingException, InvalidKeySpecException,
       NoSuchProviderException, NoSuchAlgorithmException {
-      boolean result = checkPasswordDigest(m_password, digest);
-      return result;
+      return checkPasswordDigest(m_password, digest);
   }
 
   /**

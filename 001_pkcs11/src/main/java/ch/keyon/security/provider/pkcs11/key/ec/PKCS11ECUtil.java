@@ -46,9 +46,7 @@ public class PKCS11ECUtil {
 	
 			// Conversion fails for curves the platform provider cannot describe as an
 			// ECParameterSpec.
-			ECParameterSpec parameterSpec = algoParameters.getParameterSpec(ECParameterSpec.class);
-		
-			return parameterSpec;
+			return algoParameters.getParameterSpec(ECParameterSpec.class);
 		} catch(IOException | NoSuchAlgorithmException | InvalidParameterSpecException e) {
 			throw new PKCS11Exception(e.getMessage(), e);
 		}

@@ -51,7 +51,6 @@ public class PKCS11RSAPrivateKey extends PKCS11PrivateKey implements
 	public int getKeySize() {
 		ByteArrayAttribute modulus = m_rsaPrivateKey.getModulus();
 		byte[] modulusValue = modulus.getByteArrayValue();
-		int len = modulusValue.length * 8;
-		return len;
+		return modulusValue.length * 8;
 	}
 }

@@ -50,8 +50,7 @@ public class PKCS11RSAPublicKey extends PKCS11PublicKey implements RSAPublicKey 
 	public int getKeySize() {
 		ByteArrayAttribute modulus = m_rsaPublicKey.getModulus();
 		byte[] modulusValue = modulus.getByteArrayValue();
-		int len = modulusValue.length * 8;
-		return len;
+		return modulusValue.length * 8;
 	}
 
 	@Override

@@ -95,9 +95,7 @@ public class ECDSARawSignatureSpiImpl extends ECDSASignatureImpl {
 				char[] userPin = m_privateKey.getUserPin();
 				session.reLogin(userPin);
 			}
-			byte[] signature = session.sign(hashedData);
-
-			return signature;
+			return session.sign(hashedData);
 		} catch (TokenException e) {
 			throw new SignatureException("SignatureSpiImpl.engineSign(" + e.getMessage() + ")", e);
 		} finally {

@@ -70,9 +70,7 @@ public class RSAPkcsPssParametersFactory
 		// salt length
 		long saltLength = pssParameterSpec.getSaltLength();
 
-		RSAPkcsPssParameters rsaPkcsPssParameters = new RSAPkcsPssParameters(digestMechanism, maskGenerationFunction, saltLength);
-
-		return rsaPkcsPssParameters;
+		return new RSAPkcsPssParameters(digestMechanism, maskGenerationFunction, saltLength);
 	}
 
 	private Mechanism getDigestMechanism(String digestAlgorithm) throws InvalidAlgorithmParameterException
