@@ -98,20 +98,20 @@ public class PKCS11ECUtil {
 
 		// Everything after the length bytes is taken as the point, so trailing bytes would shift
 		// the coordinates.
-		byte[] otherPub = new byte[ecPointBytes.length - offset];
-		System.arraycopy(ecPointBytes, offset, otherPub, 0, otherPub.length);
+		byte[] uncompressedPoint = new byte[ecPointBytes.length - offset];
+		System.arraycopy(ecPointBytes, offset, uncompressedPoint, 0, uncompressedPoint.length);
 
 		// Only uncompressed form supported yet.
-		if (otherPub[0] != 0x04) {
+		if (uncompressedPoint[0] != 0x04) {
 			// Compressed points, starting with 0x02 or 0x03, are rejected.
 			throw new PKCS11Exception("Only uncompressed form is supported");
 		}
 
 		// For a 65-byte uncompressed P-256 point, (65 - 1) / 2 gives 32 bytes each for x and y.
-		int len = (otherPub.length - 1) / 2;
+		int len = (uncompressedPoint.length - 1) / 2;
 
-		BigInteger x = fromBytes(otherPub, 1, len);
-		BigInteger y = fromBytes(otherPub, len + 1, len);
+		BigInteger x = fromBytes(uncompressedPoint, 1, len);
+		BigInteger y = fromBytes(uncompressedPoint, len + 1, len);
 
 		return new ECPoint(x, y);
 	}
