@@ -43,7 +43,7 @@ public class NONEwithRSASignatureSpiImpl extends SignatureSpi
 	 * is served by RSA_CIPHER: a provider that lists only "RSA" is still asked for
 	 * "RSA/ECB/PKCS1Padding".
 	 */
-	private static final List rsaIds = Arrays.asList(new ServiceId[] {
+	private static final List<ServiceId> rsaIds = Arrays.asList(new ServiceId[] {
 		new ServiceId("Signature", RSA_SIGNATURE),
 		new ServiceId("Cipher", RSA_CIPHER),
 		new ServiceId("Cipher", "RSA/ECB"),
@@ -184,9 +184,9 @@ public class NONEwithRSASignatureSpiImpl extends SignatureSpi
 			{
 				// Only check for all implementations of the RSA algorithm
 				// but pick the first one for this given provider.
-				for (Iterator i = rsaIds.iterator(); i.hasNext(); )
+				for (Iterator<ServiceId> i = rsaIds.iterator(); i.hasNext(); )
 				{
-					ServiceId serviceId = (ServiceId)i.next();
+					ServiceId serviceId = i.next();
 
 					Provider.Service service = providers[p].getService(serviceId.getType(), serviceId.getAlgorithm()); 
 					if (service != null)
@@ -196,16 +196,14 @@ public class NONEwithRSASignatureSpiImpl extends SignatureSpi
 							debugLog("Using provider: " + providerName + " for algorithm: Signature." + RSA_SIGNATURE);
 							// The provider is passed as an object rather than by name, so the
 							// provider just inspected is the one used.
-							Signature s = Signature.getInstance(RSA_SIGNATURE, providers[p]);
-							return new SignatureAdapter(s);
+							return new SignatureAdapter(Signature.getInstance(RSA_SIGNATURE, providers[p]));
 						}
 						else
 						{
 							try
 							{
 								debugLog("Using cipher " + RSA_CIPHER + " of provider: " + providerName + " for algorithm: Signature." + RSA_SIGNATURE);
-								Cipher c = Cipher.getInstance(RSA_CIPHER, providers[p]);
-								return new CipherAdapter(c);
+								return new CipherAdapter(Cipher.getInstance(RSA_CIPHER, providers[p]));
 							}
 							catch (GeneralSecurityException e)
 							{
