@@ -1163,10 +1163,8 @@ public class SupervisedSession extends Session {
 	 * Takes the read lock of the session's module, also after the module was released.
 	 */
 	public void acquireReadLock() {
-		synchronized (this) {
-			if (m_lockModule != null) {
-				m_lockModule.acquireReadLock();
-			}
+		if (m_lockModule != null) {
+			m_lockModule.acquireReadLock();
 		}
 	}
 	
@@ -1174,10 +1172,8 @@ public class SupervisedSession extends Session {
 	 * It must be paired with acquireReadLock() on the same session.
 	 */
 	public void releaseReadLock() {
-		synchronized (this) {
-			if (m_lockModule != null) {
-				m_lockModule.releaseReadLock();
-			}
+		if (m_lockModule != null) {
+			m_lockModule.releaseReadLock();
 		}
 	}
 	
